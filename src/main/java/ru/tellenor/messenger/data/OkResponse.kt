@@ -1,0 +1,4 @@
+package ru.tellenor.messenger.data
+
+/** Common response shapes. */
+data class OkResponse(val ok: Boolean? = null)

@@ -1,0 +1,6 @@
+package ru.tellenor.messenger.data
+
+/**
+ * The topic itself may be null even when the response object exists.
+ */
+data class TopicResponse(val topic: Topic? = null)

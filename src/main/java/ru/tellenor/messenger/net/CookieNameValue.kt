@@ -1,0 +1,8 @@
+package ru.tellenor.messenger.net
+
+import okhttp3.Cookie
+
+/**
+ * Formats the cookie as a name=value pair, as used in a Cookie header.
+ */
+internal fun CookieNameValue(it: Cookie): CharSequence = "${it.name}=${it.value}"

@@ -1,0 +1,33 @@
+package ru.tellenor.messenger.ui
+
+import java.util.UUID
+import ru.tellenor.messenger.core.toast
+import ru.tellenor.messenger.data.Message
+import ru.tellenor.messenger.net.Api
+
+private class ForwardToTask(private val selected: List<Message>, private val activity: ChatActivity, private val chatId: Int, private val topicId: Int?) {
+    suspend fun run() {
+        var n = 0
+        for (m in selected) {
+            try {
+                // One request per message, each with a fresh client UUID, empty text and no
+                // attachments; forwardedFromId carries the content.
+                Api.sendMessage(
+                    chatId = chatId,
+                    text = "",
+                    clientUuid = UUID.randomUUID().toString(),
+                    topicId = topicId,
+                    replyTo = null,
+                    forwardedFromId = m.id,
+                    attachmentIds = emptyList()
+                )
+                n++
+            } catch (e: Throwable) {
+                // continue with the rest
+            }
+        }
+        // Counts only successful sends, so an empty selection shows 0.
+        toast(activity, "Переслано: $n")
+        activity.exitSelection()
+    }
+}
