@@ -5,6 +5,8 @@ import android.content.Context
 import android.database.Cursor
 import ru.tellenor.messenger.core.Json
 
+// ───── Исходящая очередь ──────────────────────────────────
+
 /**
  * Holds one database helper; init must run before any other call, or the lateinit access throws.
  */
@@ -75,6 +77,7 @@ object Outbox {
 
 /** Reads a nullable INTEGER column as Int. */
 internal fun Cursor.getIntOrNull(column: String): Int? {
+    // A missing column throws; SQL NULL becomes null instead of a number.
     val index = getColumnIndexOrThrow(column)
     return if (isNull(index)) null else getInt(index)
 }

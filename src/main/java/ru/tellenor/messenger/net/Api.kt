@@ -202,7 +202,7 @@ object Api {
      * uploadBody receives kind and displayName before file, in a different order from this
      * signature. Keep the named values aligned when changing either one.
      */
-    suspend fun upload(chatId: Int, file: File, kind: String, mime: String, thumb: File?, width: Int?, height: Int?, durationMs: Int?, displayName: String? = null): Attachment =
+    suspend fun upload(chatId: Int, file: File, kind: String, mime: String, thumb: File?, width: Int?, height: Int?, durationMs: Int?, displayName: String? = null): Attachment? =
         withContext(Dispatchers.IO) { uploadBody(chatId, kind, displayName, file, mime, thumb, width, height, durationMs) }
 
     suspend fun uploadAvatar(chatId: Int?, file: File): AvatarResponse =

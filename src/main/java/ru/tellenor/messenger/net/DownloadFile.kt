@@ -12,7 +12,7 @@ import okhttp3.Request
  * Скачивает файл по относительному пути или абсолютной ссылке [path]
  * и пишет в [dest]. Возвращает [dest].
  */
-suspend fun download(dest: File, path: String): File = withContext(Dispatchers.IO) {
+suspend fun downloadBody(dest: File, path: String): File = withContext(Dispatchers.IO) {
     // Parent directories are created first so FileOutputStream can open dest.
     dest.parentFile?.mkdirs()
     val request = Request.Builder().url(Api.absolute(path)).build()

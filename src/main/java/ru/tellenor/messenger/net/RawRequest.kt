@@ -9,7 +9,7 @@ import ru.tellenor.messenger.data.ApiErrorBody
  * Прямой запрос без разбора модели — возвращает сырой текст тела, если
  * код успешный, иначе бросает [ApiException].
  */
-suspend fun raw(method: String, path: String, body: Any? = null): String = withContext(Dispatchers.IO) {
+suspend fun rawBody(method: String, path: String, body: Any? = null): String = withContext(Dispatchers.IO) {
     Api.client.newCall(Api.builder(method, path, body).build()).execute().use { resp ->
         val text = resp.body?.string() ?: ""
         if (!resp.isSuccessful) {

@@ -21,7 +21,7 @@ import ru.tellenor.messenger.data.UploadResponse
  * [thumb] отправляется как JPEG-миниатюра, если передан; [width], [height] и
  * [durationMs] — если заданы.
  */
-suspend fun upload(
+suspend fun uploadBody(
     chatId: Int,
     kind: String,
     displayName: String?,
@@ -31,7 +31,7 @@ suspend fun upload(
     width: Int?,
     height: Int?,
     durationMs: Int?,
-): Attachment = withContext(Dispatchers.IO) {
+): Attachment? = withContext(Dispatchers.IO) {
     // An unparsable mime gives a null media type, so the file part is sent without a content type;
     // is_original is always "1".
     val body = MultipartBody.Builder()

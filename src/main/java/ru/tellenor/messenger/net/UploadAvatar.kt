@@ -18,7 +18,7 @@ import ru.tellenor.messenger.data.AvatarResponse
  * Загружает аватар пользователя ([chatId] == null) или чата: multipart-загрузка
  * JPEG-файла и разбор ответа.
  */
-suspend fun uploadAvatar(chatId: Int?, file: File): AvatarResponse = withContext(Dispatchers.IO) {
+suspend fun uploadAvatarBody(chatId: Int?, file: File): AvatarResponse = withContext(Dispatchers.IO) {
     // A null chatId targets the current user's avatar, otherwise the chat's: chatId 7 gives
     // /api/chats/7/avatar.
     val path = if (chatId == null) "/api/me/avatar" else "/api/chats/$chatId/avatar"

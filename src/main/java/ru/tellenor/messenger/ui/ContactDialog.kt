@@ -25,7 +25,7 @@ object ContactDialog {
             // Any failure, such as a network error or exception, becomes null and is handled like
             // a missing user: toast, then close the sheet.
             val user = runCatching { Api.user(userId).user }.getOrNull()
-            if (user == null) { toast(activity, "Сотрудник не найден"); dialog.dismiss(); return@launch }
+            if (user == null) { activity.toast("Сотрудник не найден"); dialog.dismiss(); return@launch }
             bind(activity, b, user) { dialog.dismiss() }
         }
     }
@@ -47,7 +47,7 @@ object ContactDialog {
             activity.lifecycleScope.launch {
                 // The sheet closes only when the response carries a chat. A null chat leaves it
                 // open with no message.
-                runCatching { Api.createDirect(user.id) }.onSuccess { resp -> resp.chat?.let { chat -> activity.startActivity(ChatActivity.intent(activity, chat.id, null, chat.title)); dismiss() } }.onFailure { toast(activity, it.message) }
+                runCatching { Api.createDirect(user.id) }.onSuccess { resp -> resp.chat?.let { chat -> activity.startActivity(ChatActivity.intent(activity, chat.id, null, chat.title)); dismiss() } }.onFailure { activity.toast(it.message) }
             }
         }
     }

@@ -82,9 +82,9 @@ class InfoActivity : AppCompatActivity() {
             r.getOrNull()?.let {
                 chat = it
                 binding.tvTitle.text = it.title ?: "Чат"
-                binding.tvChatAvatar.text = it.title.initials()
+                binding.tvChatAvatar.text = initials(it.title)
                 // Аватарка группы в шапке: фото если есть, иначе инициалы.
-                val av = avatarUrl(it)
+                val av = it.avatarUrl()
                 if (av == null) {
                     binding.tvChatAvatar.visibility = View.VISIBLE
                     binding.ivChatAvatar.visibility = View.GONE
@@ -92,7 +92,7 @@ class InfoActivity : AppCompatActivity() {
                     binding.tvChatAvatar.visibility = View.GONE
                     binding.ivChatAvatar.loadAvatar(av)
                 }
-            } ?: toast(this@InfoActivity, "Не удалось загрузить чат")
+            } ?: toast("Не удалось загрузить чат")
             binding.progress.visibility = View.GONE
             // onReady runs even when loading fails; chat then keeps its previous value, or stays
             // null on the first load.
@@ -106,17 +106,17 @@ class InfoActivity : AppCompatActivity() {
             val compressed = ImageCompress.fromUri(this@InfoActivity, uri)
             // If the image can't be read, nothing is uploaded and no progress is shown.
             if (compressed == null) {
-                toast(this@InfoActivity, "Не удалось прочитать изображение")
+                toast("Не удалось прочитать изображение")
                 return@launch
             }
             binding.progress.visibility = View.VISIBLE
             runCatching { Api.uploadAvatar(chatId, compressed.file) }
                 .onSuccess {
-                    toast(this@InfoActivity, "Аватар группы обновлён")
+                    toast("Аватар группы обновлён")
                     // Reloading keeps the user on whichever tab they were viewing.
                     loadChat { loadTab(tabIndex) }
                 }
-                .onFailure { toast(this@InfoActivity, it.message) }
+                .onFailure { toast(it.message) }
             binding.progress.visibility = View.GONE
         }
     }
@@ -154,7 +154,7 @@ class InfoActivity : AppCompatActivity() {
         binding.rvInfo.adapter = adapter
         lifecycleScope.launch {
             val items = runCatching { Api.gallery(chatId, "media").items }
-                .onFailure { toast(this@InfoActivity, it.message) }
+                .onFailure { toast(it.message) }
                 .getOrNull().orEmpty()
             adapter.submit(items)
             // Saved for openMedia, which pages through photos from this list rather than from the
@@ -201,7 +201,7 @@ class InfoActivity : AppCompatActivity() {
         binding.rvInfo.adapter = adapter
         lifecycleScope.launch {
             val items = runCatching { Api.gallery(chatId, "files").items }
-                .onFailure { toast(this@InfoActivity, it.message) }
+                .onFailure { toast(it.message) }
                 .getOrNull().orEmpty()
             // listOfNotNull drops absent parts, so a missing sender leaves no stray " · ".
             adapter.submit(items.map { item ->
@@ -210,7 +210,7 @@ class InfoActivity : AppCompatActivity() {
                     subtitle = listOfNotNull(
                         item.sender?.name,
                         fmtSize(item.size),
-                        item.created_at.fmtTime(),
+                        fmtTime(item.created_at),
                     ).joinToString(" · "),
                 ) {
                     Documents.download(
@@ -230,12 +230,12 @@ class InfoActivity : AppCompatActivity() {
         binding.rvInfo.adapter = adapter
         lifecycleScope.launch {
             val items = runCatching { Api.gallery(chatId, "links").items }
-                .onFailure { toast(this@InfoActivity, it.message) }
+                .onFailure { toast(it.message) }
                 .getOrNull().orEmpty()
             adapter.submit(items.map { item ->
                 RowItem(
                     title = item.url.orEmpty(),
-                    subtitle = listOfNotNull(item.sender?.name, item.created_at.fmtTime()).joinToString(" · "),
+                    subtitle = listOfNotNull(item.sender?.name, fmtTime(item.created_at)).joinToString(" · "),
                 ) {
                     item.url?.let {
                         // startActivity throws when no app can open the URI. runCatching keeps a
@@ -261,7 +261,7 @@ class InfoActivity : AppCompatActivity() {
             RowItem(
                 title = m.name ?: m.username ?: "Сотрудник",
                 subtitle = m.position.orEmpty(),
-                trailing = when (m.role) {
+                extra = when (m.role) {
                     "owner" -> "владелец"
                     "admin" -> "админ"
                     else -> ""
@@ -284,13 +284,13 @@ class InfoActivity : AppCompatActivity() {
             // message.
             val all = runCatching { Api.users().users.orEmpty() }
                 .getOrElse {
-                    toast(this@InfoActivity, it.message)
+                    toast(it.message)
                     return@launch
                 }
             // Only people not already in the group are offered.
             val users = all.filter { it.id !in existing }
             if (users.isEmpty()) {
-                toast(this@InfoActivity, "Все сотрудники уже в группе")
+                toast("Все сотрудники уже в группе")
                 return@launch
             }
             SheetMenu.multiChoice(
@@ -304,12 +304,12 @@ class InfoActivity : AppCompatActivity() {
                     // same order, so users[it] is the chosen person.
                     runCatching { Api.addMembers(chatId, picked.map { users[it].id }) }
                         .onSuccess {
-                            toast(this@InfoActivity, "Участники добавлены")
+                            toast("Участники добавлены")
                             // Перечитываем чат, чтобы список участников сразу
                             // показал добавленных, а не остался на старом снимке.
                             loadChat { loadTab(3) }
                         }
-                        .onFailure { toast(this@InfoActivity, it.message) }
+                        .onFailure { toast(it.message) }
                 }
             }
         }

@@ -26,7 +26,7 @@ class LoginActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivityLoginBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        applyEdge(this, binding.root)
+        applyEdge(binding.root)
 
         // автодополнение адреса сервера
         val adapter = ArrayAdapter(

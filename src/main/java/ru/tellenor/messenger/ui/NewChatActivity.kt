@@ -97,7 +97,7 @@ class NewChatActivity : AppCompatActivity() {
             // On failure, shows the error and leaves both lists empty. The progress indicator is
             // still hidden below.
             people = runCatching { Api.users().users.orEmpty() }
-                .getOrElse { toast(this@NewChatActivity, it.message); emptyList() }
+                .getOrElse { toast(it.message); emptyList() }
             directAdapter.submit(people)
             groupAdapter.submit(people)
             binding.progress.visibility = View.GONE
@@ -173,7 +173,7 @@ class NewChatActivity : AppCompatActivity() {
                         finish()
                     }
                 }
-                .onFailure { toast(this@NewChatActivity, it.message) }
+                .onFailure { toast(it.message) }
             // Runs after both success and failure, including after finish().
             setBusy(false)
         }
@@ -183,7 +183,7 @@ class NewChatActivity : AppCompatActivity() {
         val title = binding.etGroupTitle.text?.toString()?.trim().orEmpty()
         // The title is trimmed first, so a whitespace-only title is rejected before any request is
         // made.
-        if (title.isEmpty()) { toast(this, "Укажите название группы"); return }
+        if (title.isEmpty()) { toast("Укажите название группы"); return }
         setBusy(true)
         lifecycleScope.launch {
             runCatching {
@@ -204,14 +204,14 @@ class NewChatActivity : AppCompatActivity() {
                     }
                     finish()
                 }
-            }.onFailure { toast(this@NewChatActivity, it.message) }
+            }.onFailure { toast(it.message) }
             setBusy(false)
         }
     }
 
     private fun createTopic() {
         val title = binding.etTopicTitle.text?.toString()?.trim().orEmpty()
-        if (title.isEmpty()) { toast(this, "Укажите название темы"); return }
+        if (title.isEmpty()) { toast("Укажите название темы"); return }
         setBusy(true)
         lifecycleScope.launch {
             // chatId is 0 when the launching intent did not supply EXTRA_CHAT_ID.
@@ -223,7 +223,7 @@ class NewChatActivity : AppCompatActivity() {
                         this@NewChatActivity, chatId, t?.id, t?.title ?: title))
                     finish()
                 }
-                .onFailure { toast(this@NewChatActivity, it.message) }
+                .onFailure { toast(it.message) }
             setBusy(false)
         }
     }

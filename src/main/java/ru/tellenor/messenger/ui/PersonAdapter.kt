@@ -41,7 +41,7 @@ class PersonAdapter(
         val item = items[position]
         val binding = holder.binding
         binding.tvAvatar.text = initials(item.name ?: item.username)
-        val avatar = avatarUrl(item)
+        val avatar = item.avatarUrl()
         // With an avatar the initials are hidden; without one the image is hidden and the initials
         // show.
         if (!avatar.isNullOrBlank()) {

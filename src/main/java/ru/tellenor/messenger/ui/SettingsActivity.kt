@@ -41,7 +41,7 @@ class SettingsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivitySettingsBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        applyEdge(this, binding.root)
+        applyEdge(binding.root)
 
         binding.btnBack.setOnClickListener { finish() }
 
@@ -100,10 +100,10 @@ class SettingsActivity : AppCompatActivity() {
             runCatching { Api.me().user }.getOrNull()?.let { u ->
                 Session.saveUser(u)
                 binding.tvAvatar.text = initials(u.name)
-                val au = avatarUrl(u)
+                val au = u.avatarUrl()
                 if (au != null) {
                     binding.tvAvatar.visibility = View.GONE
-                    loadAvatar(binding.ivAvatar, au)
+                    binding.ivAvatar.loadAvatar(au)
                 } else {
                     binding.tvAvatar.visibility = View.VISIBLE
                     binding.ivAvatar.visibility = View.GONE
@@ -162,7 +162,7 @@ class SettingsActivity : AppCompatActivity() {
                     // A blank avatar URL leaves the screen unchanged and shows no message.
                     if (!url.isNullOrBlank()) {
                         binding.tvAvatar.visibility = View.GONE
-                        loadAvatar(binding.ivAvatar, url)
+                        binding.ivAvatar.loadAvatar(url)
                         // The stored user is updated only if one is already saved.
                         Session.user()?.let { Session.saveUser(it.copy(avatar = url)) }
                         toast("Фото профиля обновлено")

@@ -127,14 +127,14 @@ class TopicsActivity : AppCompatActivity() {
         // entry and is sent as icon = "".
         SheetMenu.show(this, row.title, listOf(
             SheetMenu.Item(R.drawable.ic_edit, "Изменить название", action = {
-                SheetMenu.prompt(this, "Название темы", row.title, "Название") { updateTopic(topicId, title = it) }
+                SheetMenu.prompt(this, "Название темы", row.title, "Название") { updateTopic(topicId, title = it, icon = row.icon) }
             }),
             SheetMenu.Item(R.drawable.ic_topic, "Сменить иконку", action = {
                 val icons = (TopicIcons.keys + "").map { key ->
                     SheetMenu.Item(
                         TopicIcons.res(key),
                         if (key.isEmpty()) "Без иконки" else TopicIcons.label(key),
-                        action = { updateTopic(topicId, icon = key) },
+                        action = { updateTopic(topicId, title = row.title, icon = key) },
                     )
                 }
                 SheetMenu.show(this, "Иконка темы", icons)
@@ -142,7 +142,7 @@ class TopicsActivity : AppCompatActivity() {
         ))
     }
 
-    private fun updateTopic(topicId: Int, title: String? = null, icon: String? = null) {
+    private fun updateTopic(topicId: Int, title: String, icon: String) {
         lifecycleScope.launch {
             // On success, load() shows the cache again and then refetches.
             runCatching { Api.updateTopic(topicId, title, icon) }.onSuccess { load() }
@@ -163,7 +163,7 @@ class TopicsActivity : AppCompatActivity() {
             id = null,
             title = "Общий чат",
             preview = chat?.last_message?.body ?: "Все сообщения группы",
-            time = chat?.last_message?.created_at.fmtTime(),
+            time = fmtTime(chat?.last_message?.created_at),
             unread = chat?.my_unread ?: 0,
             general = true,
         ))
@@ -172,7 +172,7 @@ class TopicsActivity : AppCompatActivity() {
                 id = topic.id,
                 title = topic.title ?: "Тема",
                 preview = topic.last_message?.body ?: "Пока нет сообщений",
-                time = topic.last_message?.created_at.fmtTime(),
+                time = fmtTime(topic.last_message?.created_at),
                 unread = topic.unread_count ?: 0,
                 icon = topic.icon.orEmpty(),
             )

@@ -16,7 +16,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 import ru.tellenor.messenger.R
@@ -69,7 +69,7 @@ class VoicePlayerView @JvmOverloads constructor(
         }
         setPadding(dp(8), dp(8), dp(10), dp(8))
 
-        setIcon(playButton, R.drawable.ic_play, R.color.onAccent)
+        playButton.setIcon(R.drawable.ic_play, R.color.onAccent)
         playButton.background = context.getDrawable(R.drawable.bg_accent_circle)
         playButton.setPadding(dp(11), dp(11), dp(11), dp(11))
         playButton.contentDescription = "Воспроизвести"
@@ -125,7 +125,7 @@ class VoicePlayerView @JvmOverloads constructor(
         seek.progress = 0
         // A missing or zero duration gives a max of 1, which keeps the seek bar range non-empty.
         seek.max = item.duration_ms?.coerceAtLeast(1) ?: 1
-        setIcon(playButton, R.drawable.ic_play, R.color.onAccent)
+        playButton.setIcon(R.drawable.ic_play, R.color.onAccent)
     }
 
     private fun togglePlayback() {
@@ -134,12 +134,12 @@ class VoicePlayerView @JvmOverloads constructor(
             loadAndStart()
         } else if (current.isPlaying) {
             current.pause()
-            setIcon(playButton, R.drawable.ic_play, R.color.onAccent)
+            playButton.setIcon(R.drawable.ic_play, R.color.onAccent)
             removeCallbacks(ticker)
         } else {
             applySpeed(current)
             current.start()
-            setIcon(playButton, R.drawable.ic_pause, R.color.onAccent)
+            playButton.setIcon(R.drawable.ic_pause, R.color.onAccent)
             post(ticker)
         }
     }
@@ -171,7 +171,7 @@ class VoicePlayerView @JvmOverloads constructor(
         val target = File(context.cacheDir, "voice_${item.id}.m4a")
         // The clock icon stays until prepare starts playback or the catch block puts the play icon
         // back.
-        setIcon(playButton, R.drawable.ic_clock, R.color.muted)
+        playButton.setIcon(R.drawable.ic_clock, R.color.muted)
         scope.launch {
             try {
                 val local = File(url)
@@ -184,7 +184,7 @@ class VoicePlayerView @JvmOverloads constructor(
                     prepare(target)
                 }
             } catch (e: Exception) {
-                setIcon(playButton, R.drawable.ic_play, R.color.onAccent)
+                playButton.setIcon(R.drawable.ic_play, R.color.onAccent)
                 context.toast(e.message ?: "Не удалось воспроизвести")
             }
         }
@@ -198,7 +198,7 @@ class VoicePlayerView @JvmOverloads constructor(
         media.prepare()
         // The player is kept after completion, so the next tap restarts it through togglePlayback.
         media.setOnCompletionListener {
-            setIcon(playButton, R.drawable.ic_play, R.color.onAccent)
+            playButton.setIcon(R.drawable.ic_play, R.color.onAccent)
             seek.progress = 0
             updateTime(0, media.duration)
             removeCallbacks(ticker)
@@ -208,7 +208,7 @@ class VoicePlayerView @JvmOverloads constructor(
         updateTime(0, media.duration)
         media.start()
         applySpeed(media)
-        setIcon(playButton, R.drawable.ic_pause, R.color.onAccent)
+        playButton.setIcon(R.drawable.ic_pause, R.color.onAccent)
         post(ticker)
     }
 
@@ -226,7 +226,7 @@ class VoicePlayerView @JvmOverloads constructor(
     override fun onDetachedFromWindow() {
         resetPlayer()
         // Cancels any download that is still in flight.
-        scope.cancel()
+        scope.coroutineContext.cancelChildren()
         super.onDetachedFromWindow()
     }
 
