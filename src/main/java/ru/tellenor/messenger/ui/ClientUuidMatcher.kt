@@ -3,7 +3,7 @@ package ru.tellenor.messenger.ui
 import ru.tellenor.messenger.data.Message
 
 /** Matches a message by its client_uuid. */
-private class ClientUuidMatcher(private val clientUuid: String) : Function1<Message, Boolean> {
+internal class ClientUuidMatcher(private val clientUuid: String) : Function1<Message, Boolean> {
     /**
      * Exact, case-sensitive comparison against the given client UUID.
      */

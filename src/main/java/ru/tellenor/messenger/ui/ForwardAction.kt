@@ -15,7 +15,7 @@ internal class ForwardAction(
         // Launched in the activity's lifecycle scope, so the forward is cancelled if the activity
         // is destroyed.
         activity.lifecycleScope.launch {
-            forwardMessage(chat, message, activity)
+            activity.forwardMessage(chat, message)
         }
     }
 }

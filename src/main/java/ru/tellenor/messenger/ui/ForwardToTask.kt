@@ -5,20 +5,20 @@ import ru.tellenor.messenger.core.toast
 import ru.tellenor.messenger.data.Message
 import ru.tellenor.messenger.net.Api
 
-private class ForwardToTask(private val selected: List<Message>, private val activity: ChatActivity, private val chatId: Int, private val topicId: Int?) {
+internal class ForwardToTask(private val selected: List<Message>, private val activity: ChatActivity, private val chatId: Int, private val topicId: Int?) {
     suspend fun run() {
         var n = 0
         for (m in selected) {
             try {
                 // One request per message, each with a fresh client UUID, empty text and no
-                // attachments; forwardedFromId carries the content.
+                // attachments; forwardOf carries the content.
                 Api.sendMessage(
                     chatId = chatId,
                     text = "",
                     clientUuid = UUID.randomUUID().toString(),
                     topicId = topicId,
-                    replyTo = null,
-                    forwardedFromId = m.id,
+                    replyToId = null,
+                    forwardOf = m.id,
                     attachmentIds = emptyList()
                 )
                 n++
@@ -27,7 +27,7 @@ private class ForwardToTask(private val selected: List<Message>, private val act
             }
         }
         // Counts only successful sends, so an empty selection shows 0.
-        toast(activity, "Переслано: $n")
+        activity.toast("Переслано: $n")
         activity.exitSelection()
     }
 }

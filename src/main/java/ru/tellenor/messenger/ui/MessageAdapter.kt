@@ -250,7 +250,7 @@ class MessageAdapter(
     private fun bindSenderAvatar(holder: VH, msg: Message) {
         val sender = msg.sender
         val b = holder.binding
-        b.tvAvatar.text = sender?.name.initials()
+        b.tvAvatar.text = initials(sender?.name)
 
         // Если avatar пустой, ссылку строим по id отправителя.
         val avatarUrl = sender?.avatar?.takeIf { it.isNotBlank() }

@@ -4,7 +4,7 @@ import ru.tellenor.messenger.core.toast
 import ru.tellenor.messenger.data.Message
 import ru.tellenor.messenger.net.Api
 
-private class PinSelectedTask(private val selected: List<Message>, private val activity: ChatActivity, private val add: Boolean) {
+internal class PinSelectedTask(private val selected: List<Message>, private val activity: ChatActivity, private val add: Boolean) {
     suspend fun run() {
         var n = 0
         for (m in selected) {
@@ -14,7 +14,7 @@ private class PinSelectedTask(private val selected: List<Message>, private val a
                 n++
             } catch (e: Throwable) { }
         }
-        toast(activity, if (add) "Закреплено: $n" else "Откреплено: $n")
+        activity.toast(if (add) "Закреплено: $n" else "Откреплено: $n")
         activity.exitSelection()
         // Messages and the pinned list reload even when every request failed.
         activity.loadMessages()

@@ -4,7 +4,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class SendStickerTask(private val item: StickerSheet.AssetItem, private val activity: ChatActivity) {
+internal class SendStickerTask(private val item: StickerSheet.AssetItem, private val activity: ChatActivity) {
     suspend fun run() {
         val ext = if (item.gif) "gif" else "png"
         val mime = if (item.gif) "image/gif" else "image/png"
@@ -14,6 +14,6 @@ private class SendStickerTask(private val item: StickerSheet.AssetItem, private 
         // The copy must finish before the upload reads the file.
         withContext(Dispatchers.IO) { StickerAssetCopier(activity, item, f).copy() }
         // A path like stickers/cat.png gives the caption sticker_cat.png.
-        activity.uploadFile(f, kind = "photo", mime = mime, sticker = true, caption = "sticker_${item.path.substringAfterLast('/')}")
+        activity.uploadFile(f, kind = "photo", mime = mime, displayName = "sticker_${item.path.substringAfterLast('/')}", autoSend = true)
     }
 }
