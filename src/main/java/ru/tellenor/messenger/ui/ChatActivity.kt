@@ -350,6 +350,8 @@ class ChatActivity : AppCompatActivity() {
         binding.btnCancelReply.setOnClickListener { clearReply() }
 
         binding.btnAttach.setOnClickListener { openAttachSheet() }
+        // A long press offers the plain menu, the only way to a recorded video.
+        binding.btnAttach.setOnLongClickListener { showAttachMenu(); true }
         binding.btnStickers.setOnClickListener {
             StickerSheet(this, StickerSelectionListener(this)).show()
         }
