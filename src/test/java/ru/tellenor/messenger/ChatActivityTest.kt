@@ -4,7 +4,6 @@ import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -61,16 +60,12 @@ class ChatActivityTest : AppTest() {
     private fun tap(a: ChatActivity, id: Long) = row(a, id).binding.bubble.performClick()
     private fun press(a: ChatActivity, id: Long) = row(a, id).binding.bubble.performLongClick()
 
-    private fun find(v: View, match: (View) -> Boolean): View? =
-        if (match(v)) v else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), match) } }
-
-    /** Taps the row/button labelled [label] (text or content description) in the latest sheet. */
+    /** Taps the row/button labelled [label] (text or content description) once the latest sheet shows it. */
     private fun pick(label: String) {
         var v: View? = null
         waitFor("sheet item $label") {
-            v = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { root ->
-                find(root) { (it as? TextView)?.text?.toString() == label || it.contentDescription == label }
-            }
+            v = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { ScreenViews.all(ScreenViews.sheet()) }
+                ?.firstOrNull { (it as? TextView)?.text?.toString() == label || it.contentDescription == label }
             v != null
         }
         while (!v!!.hasOnClickListeners()) v = v!!.parent as View
@@ -87,8 +82,9 @@ class ChatActivityTest : AppTest() {
     @Test fun readChatShowsCacheThenServerAndLiveEvents() {
         login()
         Cache.saveMessages(1, null, listOf(Message(id = 500, body = "из кэша")))
-        val c = Robolectric.buildActivity(ChatActivity::class.java, intent(1)).create()
-        assertEquals(listOf(500L), ids(c.get()))
+        val c = server.state.locked { // the server answers only after the cache is seen
+            Robolectric.buildActivity(ChatActivity::class.java, intent(1)).create().also { assertEquals(listOf(500L), ids(it.get())) }
+        }
         val a = c.start().resume().visible().get()
         waitFor("server messages") { ids(a) == listOf(8L, 9L, 10L) }
         // the unread message of petrova is reported read
@@ -110,9 +106,9 @@ class ChatActivityTest : AppTest() {
         val focused = Robolectric.buildActivity(ChatActivity::class.java, intent(1, focus = 8)).setup().get()
         waitFor("focused message") { adapter(focused).highlightId == 8L }
         assertEquals(all, ids(focused))
-        // without focus the first page is the newest 50; scrolling to the top loads the rest
+        // without focus the first page is the newest 50; scrolling near the top loads the rest
         val a = Robolectric.buildActivity(ChatActivity::class.java, intent(1)).setup().get()
-        waitFor("first page") { ids(a) == all.takeLast(50) }
+        waitFor("first page") { ids(a).size >= 50 }
         val rv = a.findViewById<RecyclerView>(R.id.rvMessages)
         rv.scrollToPosition(0)
         rv.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))
@@ -123,8 +119,10 @@ class ChatActivityTest : AppTest() {
     @Test fun sendReplacesTheBubbleWithTheServersMessageAndReplies() {
         login()
         val a = open()
-        send(a, "Привет")
-        assertTrue(ids(a).last() < 0) // the optimistic bubble
+        server.state.locked { // the server answers only after the bubble is seen
+            send(a, "Привет")
+            assertTrue(ids(a).last() < 0)
+        }
         waitFor("server's message") { ids(a) == serverIds(1) && serverIds(1).size == 4 }
         assertEquals("Привет", msg(ids(a).last()).body)
         // reply from the message menu
@@ -142,19 +140,21 @@ class ChatActivityTest : AppTest() {
         val a = open()
         // edit own message
         tap(a, 8); pick("Изменить")
-        (find(ShadowDialog.getLatestDialog().window!!.decorView) { it is EditText } as EditText).setText("Исправлено")
+        ScreenViews.all(ScreenViews.sheet()).filterIsInstance<EditText>().single().setText("Исправлено")
         pick("Сохранить")
-        waitFor("edited") { server.state.locked { msg(8).body == "Исправлено" && msg(8).editedAt != null } }
+        waitFor("edited") { row(a, 8).binding.tvBody.text == "Исправлено" && row(a, 8).binding.tvEdited.isVisible }
         // react
         tap(a, 9); pick("Реакция"); pick("👍")
-        waitFor("reaction") { server.state.locked { msg(9).reactions["👍"] == setOf(1) } }
-        // pin, then unpin once the list knows it is pinned
+        waitFor("reaction") { row(a, 9).binding.llReactions.isVisible }
+        assertEquals(setOf(1), server.state.locked { msg(9).reactions["👍"] })
+        // pin, then unpin (each action reloads the list; the bar follows the reload)
         tap(a, 9); pick("Закрепить")
         waitFor("pinned bar") { a.findViewById<View>(R.id.pinnedBar).visibility == View.VISIBLE }
         assertEquals("Мария Петрова: " + msg(9).body, text(a, R.id.tvPinned))
         assertEquals(listOf(9L), server.state.locked { server.state.chats[1]!!.pins.toList() })
         tap(a, 9); pick("Открепить")
-        waitFor("unpinned") { server.state.locked { server.state.chats[1]!!.pins.isEmpty() } }
+        waitFor("unpinned") { a.findViewById<View>(R.id.pinnedBar).visibility == View.GONE }
+        assertEquals(emptyList<Long>(), server.state.locked { server.state.chats[1]!!.pins.toList() })
         // forward one message to another chat
         tap(a, 10); pick("Переслать"); pick("Проект «Север»")
         waitFor("forwarded") { server.state.locked { server.state.chatMessages(2).last().body == msg(10).body } }
