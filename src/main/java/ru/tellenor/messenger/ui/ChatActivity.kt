@@ -1664,19 +1664,20 @@ class ChatActivity : AppCompatActivity() {
         }
     }
 
-    private fun logout() {
-        // Auth and cookies are cleared before login starts. The flags then empty the task, so Back
-        // cannot return to this screen.
-        Session.clearAuth()
-        Api.cookieJar.clear()
-        val i = Intent(this, LoginActivity::class.java)
-        i.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        startActivity(i)
-        finish()
-    }
-
     /** Текущее локальное время в формате ISO без часового пояса. */
     private fun nowIso() = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.US)
         .format(java.util.Date())
 
+}
+
+/** Shared with MainActivity, whose stream reports the same dead session. */
+internal fun android.app.Activity.logout() {
+    // Auth and cookies are cleared before login starts. The flags then empty the task, so Back
+    // cannot return to this screen.
+    Session.clearAuth()
+    Api.cookieJar.clear()
+    val i = Intent(this, LoginActivity::class.java)
+    i.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+    startActivity(i)
+    finish()
 }
