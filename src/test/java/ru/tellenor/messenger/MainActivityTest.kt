@@ -13,6 +13,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import ru.tellenor.messenger.ScreenViews.laidOut
 import ru.tellenor.messenger.core.Session
 import ru.tellenor.messenger.data.Cache
 import ru.tellenor.messenger.data.Chat
@@ -32,17 +33,7 @@ class MainActivityTest : AppTest() {
     private fun <T : View> MainActivity.v(id: Int) = findViewById<T>(id)
 
     /** The row view at [pos], laid out the way the screen would. */
-    private fun RecyclerView.row(pos: Int): View {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 1920)
-        return findViewHolderForAdapterPosition(pos)!!.itemView
-    }
-
-    private fun View.withText(text: String): View? = when {
-        this is TextView && this.text.toString() == text -> this
-        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).withText(text) }
-        else -> null
-    }
+    private fun RecyclerView.row(pos: Int): View = laidOut().findViewHolderForAdapterPosition(pos)!!.itemView
 
     @Test fun chatListSortsOpensPinsReloadsOnEventsAndLogsOutWhenTheSessionDies() {
         login()
@@ -66,7 +57,7 @@ class MainActivityTest : AppTest() {
         }
         // long press -> sheet -> "Закрепить": the group moves to the top
         rv.row(2).performLongClick()
-        (ShadowDialog.getLatestDialog().window!!.decorView.withText("Закрепить")!!.parent as View).performClick()
+        ScreenViews.tap("Закрепить")
         waitFor("pinned") { main.ids().first() == 2 }
         assertEquals(listOf(2, 1, 3), main.ids())
         // the session dies on the server: coming back, the stream's 401 logs out

@@ -33,6 +33,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import ru.tellenor.messenger.ScreenViews.laidOut
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -96,11 +97,6 @@ class MediaTest : AppTest() {
     private fun lastId() = server.state.locked { server.state.messages.keys.max() }
     private fun files(m: MessageRec): List<AttachmentRec> = server.state.locked { m.attachments.map { server.state.attachments[it]!! } }
 
-    /** Lays a list out on a 1080x1920 screen, so that it has its item views. */
-    private fun <T : View> T.laidOut() = apply {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 1920)
-    }
 
     private fun bubble(chat: ChatActivity, id: Long) =
         chat.findViewById<RecyclerView>(R.id.rvMessages).laidOut().findViewHolderForItemId(id) as MessageAdapter.VH

@@ -12,12 +12,14 @@ import org.robolectric.shadows.ShadowDialog
 
 /** Lists, sheets and a picked image for the screen tests. */
 object ScreenViews {
-    /** The rows a list shows once laid out on a phone-sized screen. */
-    fun rows(rv: RecyclerView): List<View> = rv.run {
+    /** Lays a view out on a 1080x1920 screen, so that a list has its item views. */
+    fun <T : View> T.laidOut() = apply {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         layout(0, 0, 1080, 1920)
-        (0 until childCount).map { getChildAt(it) }
     }
+
+    /** The rows a list shows once laid out on a phone-sized screen. */
+    fun rows(rv: RecyclerView): List<View> = rv.laidOut().run { (0 until childCount).map { getChildAt(it) } }
 
     /** Every view of a tree, the root first. */
     fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
