@@ -105,46 +105,52 @@ class MediaTest : AppTest() {
         if (type.isInstance(this)) type.cast(this) else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).find(type) } }
     private inline fun <reified T : View> View.find(): T? = find(T::class.java)
 
-    @Test fun attachmentsAreCompressedUploadedShownInTheStripAndSent() {
+    @Test fun attachmentsAreCompressedUploadedAndSent() {
         val chat = openChat()
-        val before = lastId()
-        val strip = chat.findViewById<ViewGroup>(R.id.attachRow)
-        // the sheet's recent photos: one is selected and put to the draft
-        picked("content://media/external/images/media/7", picture("recent.png", 1200, 900).readBytes())
-        chat.findViewById<View>(R.id.btnAttach).performClick()
-        val sheet = ShadowDialog.getLatestDialog()
-        sheet.findViewById<RecyclerView>(R.id.rvRecent).laidOut().getChildAt(0).performClick()
-        assertEquals("Выбрано: 1", sheet.findViewById<TextView>(R.id.tvSelected).text)
-        sheet.findViewById<View>(R.id.btnSendSelected).performClick()
-        waitFor("photo in the strip") { strip.childCount == 1 }
-        // camera: the shot is written where the camera was told to
-        chat.findViewById<View>(R.id.btnAttach).performClick()
-        sheetButton(R.id.btnCamera)
-        answer(chat) { request ->
-            val out = request.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-            picture("shot.png", 640, 480).renameTo(File(app.cacheDir, out.path!!))
-            null
+        /** Runs [step] and gives the message it sent in chat 1 with its files, as the server has them. */
+        fun sent(step: () -> Unit): Pair<MessageRec, List<AttachmentRec>> {
+            val before = lastId()
+            step()
+            waitFor("message on the server") { newMessage(before) != null }
+            return newMessage(before)!!.let { it to files(it) }
         }
-        waitFor("shot in the strip") { strip.childCount == 2 }
-        // a recorded video, from the plain menu that a long press offers
-        chat.findViewById<View>(R.id.btnAttach).performLongClick()
-        ScreenViews.tap("Видео")
-        answer(chat) { request -> File(app.cacheDir, request.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.path!!).writeBytes(byteArrayOf(0, 0, 0, 24)); null }
-        waitFor("video in the strip") { strip.childCount == 3 }
-        // a document goes to the cache under its own name and sends the draft at once
+        // the sheet's recent photos: one is selected and sent with the typed text
         chat.findViewById<EditText>(R.id.etMessage).setText("Смета и фото")
-        chat.findViewById<View>(R.id.btnAttach).performClick()
-        sheetButton(R.id.btnFile)
-        answer(chat) { Intent().setData(picked("content://picker/Смета.txt", "итого: 42".toByteArray())) }
-        waitFor("message on the server") { newMessage(before) != null }
-        val sent = newMessage(before)!!
-        assertEquals("Смета и фото", sent.body)
-        val (recent, shot, video, file) = files(sent)
-        assertEquals(listOf("photo", "photo", "video", "file"), listOf(recent.kind, shot.kind, video.kind, file.kind))
-        assertEquals(listOf(1200, 900, 640, 480), listOf(recent.width, recent.height, shot.width, shot.height))
+        picked("content://media/external/images/media/7", picture("recent.png", 1200, 900).readBytes())
+        val (withText, recent) = sent {
+            chat.findViewById<View>(R.id.btnAttach).performClick()
+            val sheet = ShadowDialog.getLatestDialog()
+            sheet.findViewById<RecyclerView>(R.id.rvRecent).laidOut().getChildAt(0).performClick()
+            assertEquals("Выбрано: 1", sheet.findViewById<TextView>(R.id.tvSelected).text)
+            sheet.findViewById<View>(R.id.btnSendSelected).performClick()
+        }
+        assertEquals("Смета и фото", withText.body)
+        // camera: the shot is written where the camera was told to
+        val shot = sent {
+            chat.findViewById<View>(R.id.btnAttach).performClick()
+            sheetButton(R.id.btnCamera)
+            answer(chat) { request ->
+                picture("shot.png", 640, 480).renameTo(File(app.cacheDir, request.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.path!!))
+                null
+            }
+        }.second.single()
+        // a recorded video, from the plain menu that a long press offers
+        val video = sent {
+            chat.findViewById<View>(R.id.btnAttach).performLongClick()
+            ScreenViews.tap("Видео")
+            answer(chat) { request -> File(app.cacheDir, request.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.path!!).writeBytes(byteArrayOf(0, 0, 0, 24)); null }
+        }.second.single()
+        // a document goes to the cache under its own name
+        val file = sent {
+            chat.findViewById<View>(R.id.btnAttach).performClick()
+            sheetButton(R.id.btnFile)
+            answer(chat) { Intent().setData(picked("content://picker/Смета.txt", "итого: 42".toByteArray())) }
+        }.second.single()
+        assertEquals(listOf("photo", "photo", "video", "file"), listOf(recent.single().kind, shot.kind, video.kind, file.kind))
+        assertEquals(listOf(1200, 900, 640, 480), listOf(recent.single().width, recent.single().height, shot.width, shot.height))
         // photos are sent as JPEG with a thumbnail
-        assertEquals("image/jpeg", recent.mime)
-        assertEquals(0xFF.toByte() to 0xD8.toByte(), recent.data[0] to recent.data[1])
+        assertEquals("image/jpeg", shot.mime)
+        assertEquals(0xFF.toByte() to 0xD8.toByte(), shot.data[0] to shot.data[1])
         assertTrue(shot.thumb!!.isNotEmpty())
         assertEquals(listOf("Смета.txt", "text/plain", "итого: 42"), listOf(file.name, file.mime, String(file.data)))
         waitFor("strip cleared") { chat.findViewById<View>(R.id.attachStrip).visibility == View.GONE }

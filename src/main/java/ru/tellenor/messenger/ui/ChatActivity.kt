@@ -29,7 +29,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.activity.OnBackPressedCallback
-import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -72,8 +71,8 @@ class ChatActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivityChatBinding
     /**
-     * The lambdas capture the activity when the adapter is built. Selection toggles are ignored
-     * unless selection mode is on. A file with no url is passed on with an empty string, and a
+     * The lambdas capture the activity when the adapter is built. A tap toggles selection in
+     * selection mode and otherwise opens the message menu. A file with no url is passed on with an empty string, and a
      * file with no name gets a fallback label.
      */
     private val adapter = MessageAdapter(
@@ -993,14 +992,14 @@ class ChatActivity : AppCompatActivity() {
         lifecycleScope.launch {
             // When compression returns null, the photo is dropped with no message.
             val c = ImageCompress.fromFile(this@ChatActivity, file) ?: return@launch
-            uploadFile(c.file, "photo", "image/jpeg", c.width, c.height, null, c.thumb, null)
+            uploadFile(c.file, "photo", "image/jpeg", c.width, c.height, null, c.thumb, null, true)
         }
     }
 
     private fun handleImageUri(uri: Uri) {
         lifecycleScope.launch {
             val c = ImageCompress.fromUri(this@ChatActivity, uri) ?: return@launch
-            uploadFile(c.file, "photo", "image/jpeg", c.width, c.height, null, c.thumb, null)
+            uploadFile(c.file, "photo", "image/jpeg", c.width, c.height, null, c.thumb, null, true)
         }
     }
 
@@ -1026,7 +1025,7 @@ class ChatActivity : AppCompatActivity() {
      * Recorded video goes up as is with video/mp4, without width, height or duration.
      */
     private fun handleVideoFile(file: File) =
-        uploadFile(file, "video", "video/mp4", null, null, null, null, null)
+        uploadFile(file, "video", "video/mp4", null, null, null, null, null, true)
 
     private fun openVideoNote() {
         val perms = arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
@@ -1379,14 +1378,8 @@ class ChatActivity : AppCompatActivity() {
         // with one pinned and one unpinned message both get pinned, and unpinning happens only
         // when all are pinned.
         val shouldPin = selected.any { it.pinned != true }
-        lifecycleScope.launch {
-            // All calls share one runCatching, so the first failure skips the remaining messages.
-            // Refreshing the pin and leaving selection happen either way.
-            runCatching { selected.forEach { Api.pin(chatId, it.id, shouldPin) } }
-                .onFailure { toast(it.message) }
-            refreshPinned()
-            exitSelection()
-        }
+        // PinSelectedTask pins each one, counts them, leaves selection and reloads.
+        lifecycleScope.launch { PinSelectedTask(selected, this@ChatActivity, shouldPin).run() }
     }
 
     private fun saveSelected() {
@@ -1504,8 +1497,8 @@ class ChatActivity : AppCompatActivity() {
 
     // --- attach sheet ---
     private fun openAttachSheet() {
-        // Without the permission, only the request is launched and the sheet does not open, so the
-        // user has to open it again after granting.
+        // Without the permission, only the request is launched; its callback opens the sheet once
+        // granted.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
             mediaPermission.launch(arrayOf(Manifest.permission.READ_MEDIA_IMAGES))
             return
