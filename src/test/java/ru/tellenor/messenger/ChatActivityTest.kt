@@ -165,6 +165,10 @@ class ChatActivityTest : AppTest() {
         pick("Проект «Север»"); pick("Чертежи")
         waitFor("forwarded to topic") { server.state.locked { server.state.chatMessages(2, 2).takeLast(2).map { it.body } == listOf("Исправлено", msg(9).body) } }
         waitFor("selection closed") { a.findViewById<View>(R.id.selectionBar).visibility == View.GONE }
+        // pin two from the selection bar
+        press(a, 8); tap(a, 9)
+        a.findViewById<View>(R.id.btnSelPin).performClick()
+        waitFor("both pinned") { server.state.locked { server.state.chats[1]!!.pins.toSet() } == setOf(8L, 9L) && a.findViewById<View>(R.id.selectionBar).visibility == View.GONE }
         // delete one own message
         tap(a, 8); pick("Удалить"); pick("Удалить")
         waitFor("deleted") { server.state.locked { msg(8).deletedAt != null } && row(a, 8).binding.tvBody.text == "Сообщение удалено" }
