@@ -112,6 +112,8 @@ class MediaTest : AppTest() {
             val before = lastId()
             step()
             waitFor("message on the server") { newMessage(before) != null }
+            // the app clears its draft once the reply is in; the next file goes to a new message
+            waitFor("strip cleared") { chat.findViewById<View>(R.id.attachStrip).visibility == View.GONE }
             return newMessage(before)!!.let { it to files(it) }
         }
         // the sheet's recent photos: one is selected and sent with the typed text
@@ -153,7 +155,6 @@ class MediaTest : AppTest() {
         assertEquals(0xFF.toByte() to 0xD8.toByte(), shot.data[0] to shot.data[1])
         assertTrue(shot.thumb!!.isNotEmpty())
         assertEquals(listOf("Смета.txt", "text/plain", "итого: 42"), listOf(file.name, file.mime, String(file.data)))
-        waitFor("strip cleared") { chat.findViewById<View>(R.id.attachStrip).visibility == View.GONE }
     }
 
     @Test fun failedUploadShowsTheServersErrorAndDoesNotBlockSending() {
