@@ -169,6 +169,8 @@ class ChatActivityTest : AppTest() {
         press(a, 8); tap(a, 9)
         a.findViewById<View>(R.id.btnSelPin).performClick()
         waitFor("both pinned") { server.state.locked { server.state.chats[1]!!.pins.toSet() } == setOf(8L, 9L) && a.findViewById<View>(R.id.selectionBar).visibility == View.GONE }
+        // the reload that follows is over (it caches what it got) before the next action asks for one
+        waitFor("reloaded") { Cache.loadMessages(1, null).filter { it.pinned == true }.map { it.id } == listOf(8L, 9L) }
         // delete one own message
         tap(a, 8); pick("Удалить"); pick("Удалить")
         waitFor("deleted") { server.state.locked { msg(8).deletedAt != null } && row(a, 8).binding.tvBody.text == "Сообщение удалено" }
