@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
+import android.widget.CompoundButton
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
@@ -46,19 +47,7 @@ class SettingsActivity : AppCompatActivity() {
         binding.btnBack.setOnClickListener { finish() }
 
         // Тема
-        binding.swDark.isChecked = Session.theme == "dark"
-        binding.swDark.setOnCheckedChangeListener { _, checked ->
-            val t = if (checked) "dark" else "light"
-            // Skips when the stored theme already matches, so a repeated check event with the same
-            // value does not reapply the night mode.
-            if (t == Session.theme) return@setOnCheckedChangeListener
-            Session.theme = t
-            // Applies app-wide; AppCompat recreates running activities when the mode actually
-            // changes.
-            AppCompatDelegate.setDefaultNightMode(
-                if (checked) AppCompatDelegate.MODE_NIGHT_YES else AppCompatDelegate.MODE_NIGHT_NO
-            )
-        }
+        binding.swDark.bindTheme()
 
         // Профиль - сохранение
         binding.btnSaveProfile.setOnClickListener { saveProfile() }
@@ -349,5 +338,22 @@ class SettingsActivity : AppCompatActivity() {
     private fun setBusy(busy: Boolean) {
         binding.progress.visibility = if (busy) View.VISIBLE else View.GONE
         binding.btnSaveProfile.isEnabled = !busy
+    }
+}
+
+/** The theme switch, here and in MainActivity's drawer: any change is stored and applied app-wide. */
+internal fun CompoundButton.bindTheme() {
+    isChecked = Session.theme == "dark"
+    setOnCheckedChangeListener { _, checked ->
+        val t = if (checked) "dark" else "light"
+        // Skips when the stored theme already matches, so a repeated check event with the same
+        // value does not reapply the night mode.
+        if (t == Session.theme) return@setOnCheckedChangeListener
+        Session.theme = t
+        // Applies app-wide; AppCompat recreates running activities when the mode actually
+        // changes.
+        AppCompatDelegate.setDefaultNightMode(
+            if (checked) AppCompatDelegate.MODE_NIGHT_YES else AppCompatDelegate.MODE_NIGHT_NO
+        )
     }
 }
