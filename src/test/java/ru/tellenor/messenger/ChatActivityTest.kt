@@ -97,6 +97,30 @@ class ChatActivityTest : AppTest() {
         waitFor("live message") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); id in ids(a) }
     }
 
+    @Test fun typingAndReadOfOtherChatsLeaveTheOpenChatAlone() {
+        login()
+        val a = open()
+        send(a, "Проверка")
+        waitFor("sent") { serverIds(1).size == 4 && ids(a) == serverIds(1) }
+        val mine = serverIds(1).last()
+        fun tick() = row(a, mine).binding.ivStatus.imageTintList!!.defaultColor
+        val unread = tick()
+        waitFor("live stream") { server.state.locked { server.state.users[1]!!.streams } > 0 }
+        val petrova = other("petrova")
+        other("sidorov").call("POST", "/api/chats/2/typing", mapOf("action" to "typing"))
+        val hr = other("kuznetsova").send(3, "Новый приказ")["id"].asLong
+        petrova.call("POST", "/api/chats/3/read", mapOf("upto_id" to hr))
+        // this chat's typing still shows, and once it ends no other chat's typing is left
+        petrova.call("POST", "/api/chats/1/typing", mapOf("action" to "typing"))
+        waitFor("typing line") { text(a, R.id.tvSubtitle) == "Мария Петрова печатает…" }
+        petrova.call("POST", "/api/chats/1/typing", mapOf("action" to ""))
+        waitFor("typing over") { !text(a, R.id.tvSubtitle).startsWith("Мария") }
+        assertTrue(text(a, R.id.tvSubtitle), !text(a, R.id.tvSubtitle).contains("печатает"))
+        assertEquals(unread, tick())
+        petrova.call("POST", "/api/chats/1/read", mapOf("upto_id" to mine))
+        waitFor("read tick") { tick() == a.getColor(R.color.accent) }
+    }
+
     @Test fun longHistoryPagesOlderOnScrollAndFocusJumpsToOldMessage() {
         login()
         val petrova = other("petrova")

@@ -23,6 +23,7 @@ import ru.tellenor.messenger.net.Api
 import ru.tellenor.messenger.net.ApiException
 import ru.tellenor.messenger.net.SseClient
 import ru.tellenor.messenger.net.SseEvent
+import stubs.StubServer
 
 /** The net layer the jobs rest on: cookie jar, CSRF header, error bodies, the SSE stream. */
 class NetTest : AppTest() {
@@ -107,6 +108,24 @@ class NetTest : AppTest() {
         runTimers()
         assertEquals(1, opened)
         assertEquals(1, got.size)
+    }
+
+    @Test fun sseReopensAStreamTheServerEndsUntilTheSessionIsGone() {
+        login()
+        val kinds = mutableListOf<String?>()
+        var opened = 0
+        SseClient({ kinds += it.kind }, { opened++ }).start()
+        waitFor("stream") { opened == 1 }
+        // a restart on the same port ends the stream; the client opens it again
+        val port = server.port
+        server.stop()
+        server = StubServer.start(port, server.state)
+        waitFor("reopened") { runTimers(); opened == 2 }
+        other("petrova").send(1, "после перезапуска")
+        waitFor("next event") { kinds == listOf("message") }
+        // the server ends the stream of a session it dropped; the reconnect's 401 is reported
+        server.state.locked { server.state.sessions.clear(); server.state.changed.signalAll() }
+        waitFor("unauthorized") { runTimers(); kinds.last() == "unauthorized" }
     }
 
     @Test fun sseReportsADeadSessionOnceAndDoesNotReconnect() {

@@ -53,6 +53,9 @@ class SseClient(
                 handler.post { onEvent(ev) }
             }
 
+            // A stream that the server ends is opened again, as after a failure.
+            override fun onClosed(eventSource: EventSource) = onFailure(eventSource, null, null)
+
             override fun onFailure(eventSource: EventSource, t: Throwable?, response: Response?) {
                 // Cancelling in stop() also lands here, so no reconnect follows.
                 if (stopped) return

@@ -776,8 +776,9 @@ class ChatActivity : AppCompatActivity() {
                 if (changed) adapter.submit(messages)
             }
             "read" -> {
-                // Every own message with an id up to upto_id becomes read; with upto 50, ids 48
-                // and 50 change and 51 does not.
+                // Only this chat's events count: every own message with an id up to upto_id becomes
+                // read; with upto 50, ids 48 and 50 change and 51 does not.
+                if (ev.chat_id != chatId) return
                 val upTo = ev.payload?.get("upto_id")?.takeUnless { it.isJsonNull }?.asLong ?: return
                 var changed = false
                 for (i in messages.indices) {
@@ -792,8 +793,9 @@ class ChatActivity : AppCompatActivity() {
             "typing" -> {
                 val eventTopic = ev.topic_id
                 val currentTopic = topicId
-                // An event is dropped only when both topics are known and differ; a missing topic
-                // on either side lets it through.
+                // Events of other chats are dropped. Within this chat, an event is dropped only when
+                // both topics are known and differ; a missing topic on either side lets it through.
+                if (ev.chat_id != chatId) return
                 if (eventTopic != null && currentTopic != null && eventTopic != currentTopic) return
                 val payload = ev.payload ?: return
                 val uid = payload.get("user_id")?.takeUnless { it.isJsonNull }?.asInt ?: return
