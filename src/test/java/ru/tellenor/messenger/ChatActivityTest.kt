@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.core.view.isVisible
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.Configuration
 import androidx.work.ListenableWorker
@@ -249,5 +250,17 @@ class ChatActivityTest : AppTest() {
         assertEquals(0, (rows[3].bubble.background as ColorDrawable).color)
         assertTrue(rows[4].bubble.background is GradientDrawable)
         assertEquals(listOf(true, false), listOf(rows[3].metaRow.isVisible, rows[4].metaRow.isVisible))
+        // two photos make a grid, and a file beside them still gets its chip
+        val album = Message(6, sender = petrova, attachments = listOf(Attachment(3, "photo", "a.jpg"), Attachment(4, "photo", "b.jpg"), Attachment(5, "file", "plan.pdf")))
+        ad.submit(listOf(album))
+        val albumRow = ad.onCreateViewHolder(FrameLayout(app), 0).also { ad.onBindViewHolder(it, 0) }.binding
+        assertTrue(ScreenViews.all(albumRow.llAttachments).any { (it as? TextView)?.text == "plan.pdf" })
+        // a new message that joins the last group takes the avatar from the row above it
+        val rv = RecyclerView(app).apply { layoutManager = LinearLayoutManager(app); itemAnimator = null; adapter = ad }
+        fun avatars() = ScreenViews.rows(rv).map { it.findViewById<View>(R.id.avatarBox).isVisible }
+        ad.submit(listOf(m(1, "2024-05-01T10:00:00")))
+        assertEquals(listOf(true), avatars())
+        ad.submit(listOf(m(1, "2024-05-01T10:00:00"), m(7, "2024-05-01T10:01:00")))
+        assertEquals(listOf(false, true), avatars())
     }
 }

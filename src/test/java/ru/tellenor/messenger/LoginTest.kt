@@ -1,5 +1,7 @@
 package ru.tellenor.messenger
 
+import android.widget.ArrayAdapter
+import android.widget.AutoCompleteTextView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import coil.Coil
@@ -60,6 +62,17 @@ class LoginTest : AppTest() {
         waitFor("error") { error(wrong).isNotEmpty() }
         assertTrue(error(wrong).isNotBlank())
         assertEquals(null, shadowOf(wrong).peekNextStartedActivity())
+    }
+
+    @Test fun aServerPickedFromTheFilteredListIsSaved() {
+        val form = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        val field = form.get().findViewById<AutoCompleteTextView>(R.id.etServer)
+        (field.adapter as ArrayAdapter<*>).filter.filter("Лок")
+        waitFor("filtered list") { field.adapter.count == 1 }
+        // the form is closed first, so the pick's server check does not go out to that address
+        form.pause().stop().destroy()
+        field.onItemClickListener.onItemClick(null, null, 0, 0)
+        assertEquals("http://192.168.0.2:5001", Session.serverUrl)
     }
 
     @Test fun savedSessionIsRestoredWithoutTheForm() {

@@ -33,8 +33,10 @@ class NetTest : AppTest() {
             url.toHttpUrl().let { u -> Api.cookieJar.saveFromResponse(u, headers.map { Cookie.parse(u, it)!! }) }
         set("https://chat.example/api/auth/login", "sid=1; Path=/", "pref=x; Domain=chat.example; Path=/api/")
         assertEquals("sid=1; pref=x", Api.cookieHeader("https://chat.example/api/chats"))
-        // matched by host suffix: another host gets none
+        // another host gets none, nor one whose name ends the same; a subdomain gets the domain cookie alone
         assertEquals("", Api.cookieHeader("https://other.example/api/x"))
+        assertEquals("", Api.cookieHeader("https://otherchat.example/api/x"))
+        assertEquals("pref=x", Api.cookieHeader("https://files.chat.example/api/x"))
         // path prefix
         assertEquals("sid=1", Api.cookieHeader("https://chat.example/download"))
         // same name+domain+path replaces; logout's Max-Age=0 expires it

@@ -29,6 +29,7 @@ class PersistentCookieJar : CookieJar {
 
     private fun save(recs: List<Rec>) = Session.saveCookies(Json.gson.toJson(recs))
 
+    @Synchronized
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         if (cookies.isEmpty()) return
         val recs = load()
@@ -45,7 +46,8 @@ class PersistentCookieJar : CookieJar {
         val now = System.currentTimeMillis()
         val recs = load().filter { r ->
             r.expiresAt > now &&
-                url.host.endsWith(r.domain.removePrefix("."), ignoreCase = true) &&
+                // A host-only cookie goes to its host alone, a domain cookie also to its subdomains.
+                r.domain.removePrefix(".").let { d -> url.host.equals(d, true) || !r.hostOnly && url.host.endsWith(".$d", true) } &&
                 url.encodedPath.startsWith(r.path)
         }
         // Records that the Builder rejects are dropped, not thrown.

@@ -1,6 +1,7 @@
 package ru.tellenor.messenger.ui
 
 import java.util.UUID
+import ru.tellenor.messenger.core.isCancellation
 import ru.tellenor.messenger.core.toast
 import ru.tellenor.messenger.data.Message
 import ru.tellenor.messenger.net.Api
@@ -23,7 +24,8 @@ internal class ForwardToTask(private val selected: List<Message>, private val ac
                 )
                 n++
             } catch (e: Throwable) {
-                // continue with the rest
+                // continue with the rest, unless the screen's job was cancelled
+                if (e.isCancellation()) throw e
             }
         }
         // Counts only successful sends, so an empty selection shows 0.

@@ -169,12 +169,11 @@ class InfoActivity : AppCompatActivity() {
         val url = item.url ?: return
         // Videos open on their own. Photos open as a swipeable set of all photos in the grid.
         if (item.kind == "photo") {
-            val photos = mediaItems.filter { it.kind == "photo" }
+            val photos = mediaItems.filter { it.kind == "photo" && it.url != null }
             val urls = photos.mapNotNull { it.url }
             if (urls.isEmpty()) return
-            // idx counts among photos, while urls can be shorter when some photos have no url; the
-            // clamp keeps it inside urls, so an item missing from mediaItems (indexOf gives -1)
-            // opens at 0, and with 3 urls an index of 5 becomes 2.
+            // idx counts among the photos that have a url, as urls does; the clamp keeps an item
+            // missing from mediaItems (indexOf gives -1) at 0.
             val idx = photos.indexOf(item).coerceIn(0, urls.size - 1)
             startActivity(
                 Intent(this, ViewerActivity::class.java)

@@ -39,10 +39,9 @@ class LoginActivity : AppCompatActivity() {
         // Passing false keeps the dropdown from opening. A saved URL matching an option shows its
         // label, otherwise the raw URL.
         binding.etServer.setText(current?.first ?: Session.serverUrl, false)
-        // pos indexes serverOptions directly because the adapter lists their labels in the same
-        // order.
+        // pos counts within the dropdown's filtered list, so the option is found by its label.
         binding.etServer.setOnItemClickListener { _, _, pos, _ ->
-            Session.serverUrl = serverOptions[pos].second
+            Session.serverUrl = serverOptions.first { it.first == adapter.getItem(pos) }.second
             loadMeta()
         }
 

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
 import coil.request.ImageRequest
+import coil.util.CoilUtils
 import ru.tellenor.messenger.R
 import ru.tellenor.messenger.data.GalleryItem
 import ru.tellenor.messenger.databinding.ItemMediaBinding
@@ -38,7 +39,8 @@ class MediaAdapter(private val onClick: (GalleryItem) -> Unit) : RecyclerView.Ad
             Coil.imageLoader(ivMedia.context)
                 .enqueue(ImageRequest.Builder(ivMedia.context).data(url).target(ivMedia).build())
         } else {
-            // The placeholder replaces whatever image a recycled view still held.
+            // The placeholder replaces whatever image a recycled view still held or still loads.
+            CoilUtils.dispose(binding.ivMedia)
             binding.ivMedia.setImageResource(R.drawable.bg_circle)
         }
         // The play icon shows for both video kinds and is hidden for every other kind.

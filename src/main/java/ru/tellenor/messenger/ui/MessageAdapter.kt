@@ -71,11 +71,14 @@ class MessageAdapter(
             override fun getOldListSize() = old.size
             override fun getNewListSize() = list.size
             override fun areItemsTheSame(o: Int, n: Int) = old[o].id == list[n].id
-            override fun areContentsTheSame(o: Int, n: Int) = old[o] == list[n]
+            override fun areContentsTheSame(o: Int, n: Int) = old[o] == list[n] &&
+                sameGroup(old.getOrNull(o - 1), old[o]) == sameGroup(list.getOrNull(n - 1), list[n]) &&
+                sameGroup(old[o], old.getOrNull(o + 1)) == sameGroup(list[n], list.getOrNull(n + 1))
         })
         // items is swapped before dispatching, so getItemCount and onBindViewHolder already see
         // the new list when the notifications arrive. The diff runs on the calling thread, and
-        // contents are compared with Message equality.
+        // contents are compared with Message equality and the grouping with both neighbours,
+        // which decides the avatar, the author and the bubble's corners.
         items = list
         diff.dispatchUpdatesTo(this)
     }
@@ -309,9 +312,9 @@ class MessageAdapter(
         // single layouts.
         val photos = attachments.filter { it.kind == "photo" }            // только фото в галерею
         val media = attachments.filter { it.kind == "photo" || it.kind == "video" || it.kind == "video_note" }
-        // 2+ медиа — сеткой с общей галереей.
-        if (media.size >= 2) { addMediaGrid(holder, msg, media, photos); return }
-        attachments.forEach { att ->
+        // 2+ медиа — сеткой с общей галереей; остальные вложения идут под ней.
+        if (media.size >= 2) addMediaGrid(holder, msg, media, photos)
+        attachments.filter { media.size < 2 || it !in media }.forEach { att ->
             // Стикеры: имя sticker_*, рисуем без рамки.
             if (att.name?.startsWith("sticker_") == true) {
                 holder.binding.llAttachments.addView(

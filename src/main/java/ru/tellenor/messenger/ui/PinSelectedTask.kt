@@ -1,5 +1,6 @@
 package ru.tellenor.messenger.ui
 
+import ru.tellenor.messenger.core.isCancellation
 import ru.tellenor.messenger.core.toast
 import ru.tellenor.messenger.data.Message
 import ru.tellenor.messenger.net.Api
@@ -10,9 +11,10 @@ internal class PinSelectedTask(private val selected: List<Message>, private val 
         for (m in selected) {
             try {
                 // A failed request is swallowed and not counted; the rest still run.
+                // Cancellation ends the loop.
                 Api.pin(activity.chatId, m.id, add)
                 n++
-            } catch (e: Throwable) { }
+            } catch (e: Throwable) { if (e.isCancellation()) throw e }
         }
         activity.toast(if (add) "Закреплено: $n" else "Откреплено: $n")
         activity.exitSelection()

@@ -194,8 +194,8 @@ class VoicePlayerView @JvmOverloads constructor(
         // Releases any earlier player so only one is ever held.
         resetPlayer()
         val media = MediaPlayer()
-        media.setDataSource(file.path)
-        media.prepare()
+        // A file that can't be read or prepared releases the new player before the error goes on.
+        runCatching { media.setDataSource(file.path); media.prepare() }.onFailure { media.release() }.getOrThrow()
         // The player is kept after completion, so the next tap restarts it through togglePlayback.
         media.setOnCompletionListener {
             playButton.setIcon(R.drawable.ic_play, R.color.onAccent)
