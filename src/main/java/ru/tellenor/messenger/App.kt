@@ -27,7 +27,7 @@ class App : Application() {
             }.build()
         Coil.setImageLoader(loader)
         // Any theme other than "light", unknown values included, gives night mode.
-        val night = if (Session.theme == "light") AppCompatDelegate.MODE_NIGHT_NO else AppCompatDelegate.MODE_NIGHT_YES
-        AppCompatDelegate.setDefaultNightMode(night)
+        val nightMode = if (Session.theme == "light") AppCompatDelegate.MODE_NIGHT_NO else AppCompatDelegate.MODE_NIGHT_YES
+        AppCompatDelegate.setDefaultNightMode(nightMode)
     }
 }

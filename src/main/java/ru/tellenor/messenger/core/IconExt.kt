@@ -5,18 +5,17 @@ import ru.tellenor.messenger.R
 import ru.tellenor.messenger.net.Api
 
 /** Иконка из ресурсов: цвет задаём через tint. */
-fun ImageView.setIcon(res: Int, tintColor: Int = R.color.text) {
+fun ImageView.setIcon(res: Int, tintColorRes: Int = R.color.text) {
     setImageResource(res)
-    // tintColor is a color resource id resolved through getColor, not an ARGB value.
-    imageTintList = android.content.res.ColorStateList.valueOf(context.getColor(tintColor))
-    scaleType = android.widget.ImageView.ScaleType.CENTER_INSIDE
+    imageTintList = android.content.res.ColorStateList.valueOf(context.getColor(tintColorRes))
+    scaleType = ImageView.ScaleType.CENTER_INSIDE
 }
 
 /**
  * Вложение: полный URL, file:-URI, путь к файлу на устройстве
  * (если файла нет — путь на сервере) либо относительный путь на сервере.
  */
-fun android.widget.ImageView.loadAttachment(url: String?) {
+fun ImageView.loadAttachment(url: String?) {
     when {
         // Null or empty clears the image so no earlier picture stays in the view.
         url.isNullOrEmpty() -> setImageDrawable(null)

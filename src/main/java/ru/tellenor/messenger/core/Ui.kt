@@ -43,7 +43,7 @@ fun fmtTime(iso: String?): String = if (iso.isNullOrEmpty()) "" else try {
 /**
  * Null and negative values become 0:00; 125000 ms gives 125 seconds, printed as "2:05".
  */
-fun fmtSeconds(ms: Int?): String = (((ms ?: 0) / 1000).coerceAtLeast(0).let { "%d:%02d".format(it / 60, it % 60) })
+fun fmtSeconds(ms: Int?): String = ((ms ?: 0) / 1000).coerceAtLeast(0).let { "%d:%02d".format(it / 60, it % 60) }
 
 /**
  * Uses binary thresholds: 1536 bytes gives "1 КБ" by integer division, and 1572864 gives "1.5 МБ"

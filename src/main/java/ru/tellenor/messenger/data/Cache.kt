@@ -4,7 +4,6 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import ru.tellenor.messenger.core.Json
-import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -41,13 +40,13 @@ object Cache {
     helper.writableDatabase.insertChat(chat)
   }
 
-  private fun android.database.sqlite.SQLiteDatabase.insertChat(chat: Chat) {
+  private fun SQLiteDatabase.insertChat(chat: Chat) {
     // CONFLICT_REPLACE overwrites any row with the same chat id.
     insertWithOnConflict("chats", null, ContentValues().apply {
       put("id", chat.id)
       put("json", Json.gson.toJson(chat))
       put("saved_at", now())
-    }, android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE)
+    }, SQLiteDatabase.CONFLICT_REPLACE)
   }
 
   fun loadChats(): List<Chat> = synchronized(lock) {
@@ -80,7 +79,7 @@ object Cache {
           put("topic_id", topic.id)
           put("json", Json.gson.toJson(topic))
           put("saved_at", now())
-        }, android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE)
+        }, SQLiteDatabase.CONFLICT_REPLACE)
       }
       db.setTransactionSuccessful()
     } finally {
@@ -119,7 +118,7 @@ object Cache {
     }
   }
 
-  private fun android.database.sqlite.SQLiteDatabase.insertMessage(chatId: Int, topicKey: Int, message: Message) {
+  private fun SQLiteDatabase.insertMessage(chatId: Int, topicKey: Int, message: Message) {
     insertWithOnConflict("messages", null, ContentValues().apply {
       put("id", message.id)
       put("chat_id", chatId)
@@ -127,7 +126,7 @@ object Cache {
       put("json", Json.gson.toJson(message))
       put("created_at", message.created_at ?: "")
       put("saved_at", now())
-    }, android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE)
+    }, SQLiteDatabase.CONFLICT_REPLACE)
   }
 
   // Reads the newest `limit` messages and returns them oldest first.
@@ -177,7 +176,7 @@ object Cache {
    * Returns 0 when the file is missing or cannot be read.
    */
   fun databaseBytes(): Long = runCatching {
-    File(appContext.getDatabasePath("sir_cache.db").absolutePath).length()
+    appContext.getDatabasePath("sir_cache.db").length()
   }.getOrDefault(0L)
 
   private fun now(): Long = System.currentTimeMillis()

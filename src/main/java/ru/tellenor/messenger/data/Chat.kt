@@ -1,6 +1,5 @@
 package ru.tellenor.messenger.data
 
-// === Chats ===
 // Универсальная модель: последнее сообщение, участники, топики.
 data class Chat(
     val id: Int,

@@ -59,7 +59,7 @@ object Api {
     fun cookieHeader(url: String): String {
         // An unparseable URL yields an empty header instead of throwing.
         val u = url.toHttpUrlOrNull() ?: return ""
-        return cookieJar.loadForRequest(u).joinToString("; ") { "${it.name}=${it.value}" }
+        return cookieJar.loadForRequest(u).joinToString("; ", transform = ::cookieNameValue)
     }
 
     internal fun builder(method: String, path: String, body: Any?): Request.Builder {
@@ -134,14 +134,14 @@ object Api {
         gson.fromJson(raw("POST", "/api/chats/$chatId/members", mapOf("user_ids" to ids)), ChatResponse::class.java)
 
     suspend fun messages(chatId: Int, topicId: Int?, beforeId: Long?): MessagesResponse {
-        val q = buildString {
+        val path = buildString {
             // Pages hold 50 messages. topic_id and before_id are added only when non-null, and
             // before_id pages back from that message.
             append("/api/chats/$chatId/messages?limit=50")
             topicId?.let { append("&topic_id=$it") }
             beforeId?.let { append("&before_id=$it") }
         }
-        return gson.fromJson(raw("GET", q), MessagesResponse::class.java)
+        return gson.fromJson(raw("GET", path), MessagesResponse::class.java)
     }
 
     suspend fun sendMessage(

@@ -5,4 +5,4 @@ import okhttp3.Cookie
 /**
  * Formats the cookie as a name=value pair, as used in a Cookie header.
  */
-internal fun CookieNameValue(it: Cookie): CharSequence = "${it.name}=${it.value}"
+internal fun cookieNameValue(cookie: Cookie): CharSequence = "${cookie.name}=${cookie.value}"

@@ -20,9 +20,7 @@ class PersistentCookieJar : CookieJar {
 
     private fun load(): MutableList<Rec> {
         val raw = Session.cookies()
-        /**
-         * Missing or corrupt stored JSON yields an empty jar instead of an exception.
-         */
+        // Missing or corrupt stored JSON yields an empty jar instead of an exception.
         return runCatching { Json.gson.fromJson(raw, Array<Rec>::class.java)?.toMutableList() }.getOrNull()
             ?: mutableListOf()
     }

@@ -36,17 +36,17 @@ object OutboxScheduler {
  */
 class OutboxWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
     override suspend fun doWork(): Result {
-        for (e in Outbox.pending()) {
+        for (entry in Outbox.pending()) {
             try {
-                val ids = e.files.map { f ->
-                    Api.upload(e.chat_id, File(f.path), f.kind, f.mime, null, f.width, f.height, f.duration_ms, f.name)?.id
+                val ids = entry.files.map { f ->
+                    Api.upload(entry.chat_id, File(f.path), f.kind, f.mime, null, f.width, f.height, f.duration_ms, f.name)?.id
                         ?: throw IllegalStateException("Не удалось загрузить файл")
                 }
-                Api.sendMessage(e.chat_id, e.text, e.client_uuid, e.topic_id, e.reply_to_id, e.forward_of, ids)
-                Outbox.remove(e.id)
-            } catch (x: Exception) {
-                if (x.isCancellation()) throw x
-                Outbox.bump(e.id)
+                Api.sendMessage(entry.chat_id, entry.text, entry.client_uuid, entry.topic_id, entry.reply_to_id, entry.forward_of, ids)
+                Outbox.remove(entry.id)
+            } catch (e: Exception) {
+                if (e.isCancellation()) throw e
+                Outbox.bump(entry.id)
                 return Result.retry()
             }
         }
