@@ -78,8 +78,7 @@ class InfoActivity : AppCompatActivity() {
     fun loadChat(onReady: () -> Unit) {
         binding.progress.visibility = View.VISIBLE
         lifecycleScope.launch {
-            val r = runCatching { Api.chat(chatId).chat }
-            r.getOrNull()?.let {
+            runCatching { Api.chat(chatId).chat }.getOrNull()?.let {
                 chat = it
                 binding.tvTitle.text = it.title ?: "Чат"
                 binding.tvChatAvatar.text = initials(it.title)
@@ -177,15 +176,15 @@ class InfoActivity : AppCompatActivity() {
             val idx = photos.indexOf(item).coerceIn(0, urls.size - 1)
             startActivity(
                 Intent(this, ViewerActivity::class.java)
-                    .putExtra("video", false)
-                    .putStringArrayListExtra("urls", ArrayList(urls))
-                    .putExtra("index", idx),
+                    .putExtra(ViewerActivity.EXTRA_VIDEO, false)
+                    .putStringArrayListExtra(ViewerActivity.EXTRA_URLS, ArrayList(urls))
+                    .putExtra(ViewerActivity.EXTRA_INDEX, idx),
             )
         } else {
             startActivity(
                 Intent(this, ViewerActivity::class.java)
-                    .putExtra("video", true)
-                    .putStringArrayListExtra("urls", arrayListOf(url)),
+                    .putExtra(ViewerActivity.EXTRA_VIDEO, true)
+                    .putStringArrayListExtra(ViewerActivity.EXTRA_URLS, arrayListOf(url)),
             )
         }
     }
@@ -195,7 +194,7 @@ class InfoActivity : AppCompatActivity() {
      */
     private fun loadFiles() {
         binding.progress.visibility = View.VISIBLE
-        binding.rvInfo.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(this)
+        binding.rvInfo.layoutManager = LinearLayoutManager(this)
         val adapter = RowAdapter()
         binding.rvInfo.adapter = adapter
         lifecycleScope.launch {
@@ -224,7 +223,7 @@ class InfoActivity : AppCompatActivity() {
 
     private fun loadLinks() {
         binding.progress.visibility = View.VISIBLE
-        binding.rvInfo.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(this)
+        binding.rvInfo.layoutManager = LinearLayoutManager(this)
         val adapter = RowAdapter()
         binding.rvInfo.adapter = adapter
         lifecycleScope.launch {
@@ -252,7 +251,7 @@ class InfoActivity : AppCompatActivity() {
      */
     private fun loadMembers() {
         // No progress indicator, because members come from memory and no request is made.
-        binding.rvInfo.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(this)
+        binding.rvInfo.layoutManager = LinearLayoutManager(this)
         val adapter = RowAdapter()
         binding.rvInfo.adapter = adapter
         val members = chat?.members.orEmpty()

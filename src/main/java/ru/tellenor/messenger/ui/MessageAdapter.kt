@@ -223,8 +223,7 @@ class MessageAdapter(
                 setTextColor(ctx.getColor(if (reaction.me == true) R.color.accent else R.color.muted))
                 setPadding(dp(4), 0, 0, 0)
             })
-            val params = LinearLayout.LayoutParams(-2, -2).apply { marginEnd = dp(4) }
-            b.llReactions.addView(chip, params)
+            b.llReactions.addView(chip, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginEnd = dp(4) })
         }
 
         // Пересланное сообщение.
@@ -272,12 +271,11 @@ class MessageAdapter(
         // loading. Initials stay visible until the load succeeds and stay if it fails.
         b.ivSenderAvatar.setImageDrawable(null)
         b.ivSenderAvatar.visibility = View.VISIBLE
-        val iv = b.ivSenderAvatar
         val url = Api.absolute(avatarUrl)
-        val loader = Coil.imageLoader(iv.context)
-        val request = ImageRequest.Builder(iv.context)
+        val loader = Coil.imageLoader(b.ivSenderAvatar.context)
+        val request = ImageRequest.Builder(b.ivSenderAvatar.context)
             .data(url)
-            .target(iv)
+            .target(b.ivSenderAvatar)
             .crossfade(true)
             .listener(
                 onError = { _, _ ->
@@ -350,7 +348,7 @@ class MessageAdapter(
                         setOnClickListener { onOpenPhotos(photos, photoIndex) }
                         setOnLongClickListener { onLongPress(msg); true }
                     }
-                    frame.addView(iv, FrameLayout.LayoutParams(-1, -1))
+                    frame.addView(iv, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                     if (photoNoText) {
                         val overlay = LinearLayout(ctx).apply {
                             orientation = LinearLayout.HORIZONTAL
@@ -374,7 +372,7 @@ class MessageAdapter(
                                 else -> setIcon(R.drawable.ic_check, R.color.onAccent)
                             }
                         }, LinearLayout.LayoutParams(dp(13), dp(13)).apply { marginStart = dp(3) })
-                        frame.addView(overlay, FrameLayout.LayoutParams(-2, -2,
+                        frame.addView(overlay, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                             Gravity.BOTTOM or Gravity.END).apply { setMargins(0, 0, dp(6), dp(6)) })
                     }
                     holder.binding.llAttachments.addView(
@@ -389,7 +387,7 @@ class MessageAdapter(
                         addView(ImageView(ctx).apply {
                             scaleType = ImageView.ScaleType.CENTER_CROP
                             loadAttachment(att.thumb_url ?: att.url)
-                        }, FrameLayout.LayoutParams(-1, -1))
+                        }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                         addView(ImageView(ctx).apply {
                             setIcon(R.drawable.ic_play, R.color.onAccent)
                             background = ctx.getDrawable(R.drawable.bg_accent_circle)
@@ -443,7 +441,7 @@ class MessageAdapter(
                     chip.addView(info)
                     chip.setOnLongClickListener { onLongPress(msg); true }
                     holder.binding.llAttachments.addView(
-                        chip, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(4) })
+                        chip, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(4) })
                 }
             }
         }
@@ -473,7 +471,7 @@ class MessageAdapter(
             tile.addView(ImageView(ctx).apply {
                 scaleType = ImageView.ScaleType.CENTER_CROP
                 loadAttachment(a.thumb_url ?: a.url)
-            }, FrameLayout.LayoutParams(-1, -1))
+            }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             if (a.kind != "photo") {
                 tile.addView(ImageView(ctx).apply {
                     setIcon(R.drawable.ic_play, R.color.onAccent)
@@ -489,7 +487,7 @@ class MessageAdapter(
                     gravity = Gravity.CENTER
                     setTextColor(0xFFFFFFFF.toInt())
                     setBackgroundColor(0x99000000.toInt())
-                }, FrameLayout.LayoutParams(-1, -1))
+                }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             }
             // Row and column come from the tile index. With two columns, i = 3 lands at row 1,
             // column 1.
@@ -498,7 +496,7 @@ class MessageAdapter(
             }
             grid.addView(tile, params)
         }
-        holder.binding.llAttachments.addView(grid, LinearLayout.LayoutParams(-2, -2))
+        holder.binding.llAttachments.addView(grid, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     }
 
     // Группировка: одинаковый отправитель в пределах 3 минут.

@@ -55,8 +55,8 @@ class NewChatActivity : AppCompatActivity() {
         binding.rvMembers.adapter = groupAdapter
         binding.etSearch.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) = filter(s?.toString().orEmpty())
-            override fun beforeTextChanged(s: CharSequence?, a: Int, c: Int, d: Int) {}
-            override fun onTextChanged(s: CharSequence?, a: Int, c: Int, d: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         })
 
         when (mode) {
@@ -108,15 +108,15 @@ class NewChatActivity : AppCompatActivity() {
     private fun setupTopicIcons() {
         // Clears the row so that calling this again does not add a second set of icons.
         binding.iconRow.removeAllViews()
-        val dp = resources.displayMetrics.density
+        val density = resources.displayMetrics.density
         TopicIcons.keys.forEachIndexed { i, key ->
             val v = ImageView(this).apply {
                 setImageResource(TopicIcons.res(key))
                 contentDescription = TopicIcons.label(key)
                 // Converts 9 dp to pixels; for example, at density 2.0 this gives 18 px on each
                 // side.
-                setPadding((9 * dp).toInt(), (9 * dp).toInt(),
-                    (9 * dp).toInt(), (9 * dp).toInt())
+                setPadding((9 * density).toInt(), (9 * density).toInt(),
+                    (9 * density).toInt(), (9 * density).toInt())
                 setBackgroundResource(R.drawable.bg_circle)
                 setOnClickListener {
                     topicIcon = key
@@ -131,8 +131,8 @@ class NewChatActivity : AppCompatActivity() {
                 }
             }
             // A 42 dp square icon; at density 2.0 this is 84×84 px with a 16 px end margin.
-            val lp = LinearLayout.LayoutParams((42 * dp).toInt(), (42 * dp).toInt())
-            lp.marginEnd = (8 * dp).toInt()
+            val lp = LinearLayout.LayoutParams((42 * density).toInt(), (42 * density).toInt())
+            lp.marginEnd = (8 * density).toInt()
             binding.iconRow.addView(v, lp)
             paintTopicIcon(v, i == 0)
         }
@@ -144,7 +144,7 @@ class NewChatActivity : AppCompatActivity() {
     private fun paintTopicIcon(v: ImageView, selected: Boolean) {
         v.imageTintList = ColorStateList.valueOf(
             getColor(if (selected) R.color.onAccent else R.color.text))
-        v.backgroundTintList = android.content.res.ColorStateList.valueOf(
+        v.backgroundTintList = ColorStateList.valueOf(
             getColor(if (selected) R.color.accent else R.color.surface2))
     }
 
@@ -192,13 +192,13 @@ class NewChatActivity : AppCompatActivity() {
             }.onSuccess { resp ->
                 val chat = resp.chat
                 if (chat != null) {
-                    // Topic-enabled groups open TopicsActivity, passing the chat id under
-                    // EXTRA_CHAT_ID and the title under "title". Other groups open the chat
+                    // Topic-enabled groups open TopicsActivity, passing the chat id under its
+                    // EXTRA_CHAT_ID and the title under its EXTRA_TITLE. Other groups open the chat
                     // directly.
                     if (binding.swTopics.isChecked) {
                         startActivity(Intent(this@NewChatActivity, TopicsActivity::class.java)
-                            .putExtra(EXTRA_CHAT_ID, chat.id)
-                            .putExtra("title", chat.title))
+                            .putExtra(TopicsActivity.EXTRA_CHAT_ID, chat.id)
+                            .putExtra(TopicsActivity.EXTRA_TITLE, chat.title))
                     } else {
                         startActivity(ChatActivity.intent(this@NewChatActivity, chat.id, null, chat.title))
                     }

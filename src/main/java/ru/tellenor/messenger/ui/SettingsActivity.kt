@@ -13,6 +13,7 @@ import coil.Coil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import ru.tellenor.messenger.BuildConfig
 import ru.tellenor.messenger.R
 import ru.tellenor.messenger.core.Session
 import ru.tellenor.messenger.core.applyEdge
@@ -246,10 +247,10 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun loadVersion() {
         // The client version is set first so it stays visible if the server meta request fails.
-        binding.tvVersion.text = "Клиент 1.0.2"
+        binding.tvVersion.text = "Клиент ${BuildConfig.VERSION_NAME}"
         lifecycleScope.launch {
             runCatching { Api.meta() }.getOrNull()?.let { m ->
-                binding.tvVersion.text = "Клиент 1.0.2  ·  сервер ${m.version ?: ""}"
+                binding.tvVersion.text = "Клиент ${BuildConfig.VERSION_NAME}  ·  сервер ${m.version ?: ""}"
             }
         }
     }

@@ -56,11 +56,11 @@ class TopicsActivity : AppCompatActivity() {
         binding.rvTopics.adapter = adapter
         binding.btnBack.setOnClickListener { finish() }
         binding.btnSettings.setOnClickListener {
-            startActivity(Intent(this, InfoActivity::class.java).putExtra("chat_id", chatId))
+            startActivity(Intent(this, InfoActivity::class.java).putExtra(InfoActivity.EXTRA_CHAT_ID, chatId))
         }
         binding.fabNew.setOnClickListener {
             // Uses the displayed title, which may already have been replaced by the server's.
-            startActivity(NewChatActivity.intent(this, "topic", chatId, binding.tvTitle.text.toString()))
+            startActivity(NewChatActivity.intent(this, NewChatActivity.MODE_TOPIC, chatId, binding.tvTitle.text.toString()))
         }
     }
 
