@@ -107,8 +107,7 @@ class AttachSheet(
         inner class VH(val binding: ItemRecentPhotoBinding) :
             RecyclerView.ViewHolder(binding.root)
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
-            val b = ItemRecentPhotoBinding.inflate(LayoutInflater.from(parent.context), parent, false)
-            return VH(b)
+            return VH(ItemRecentPhotoBinding.inflate(LayoutInflater.from(parent.context), parent, false))
         }
         override fun getItemCount() = items.size
         override fun onBindViewHolder(holder: VH, position: Int) {

@@ -7,5 +7,5 @@ internal class ClientUuidMatcher(private val clientUuid: String) : Function1<Mes
     /**
      * Exact, case-sensitive comparison against the given client UUID.
      */
-    override fun invoke(it: Message): Boolean = it.client_uuid == clientUuid
+    override fun invoke(message: Message): Boolean = message.client_uuid == clientUuid
 }

@@ -7,7 +7,7 @@ import ru.tellenor.messenger.net.Api
 /**
  * Any error from pinChat becomes a toast; chats reload only on success.
  */
-suspend fun MainActivity.togglePinCoroutine(chat: Chat, pinned: Boolean) {
+suspend fun MainActivity.setChatPinned(chat: Chat, pinned: Boolean) {
     runCatching { Api.pinChat(chat.id, pinned) }
         .onSuccess {
             toast(if (pinned) "Чат закреплён" else "Чат откреплён")

@@ -10,7 +10,7 @@ internal class SendStickerTask(private val item: StickerSheet.AssetItem, private
         val mime = if (item.gif) "image/gif" else "image/png"
         // The millisecond timestamp gives each send its own cache file, such as
         // sticker_<millis>.gif.
-        val f = File(activity.getCacheDir(), "sticker_${System.currentTimeMillis()}.$ext")
+        val f = File(activity.cacheDir, "sticker_${System.currentTimeMillis()}.$ext")
         // The copy must finish before the upload reads the file.
         withContext(Dispatchers.IO) { StickerAssetCopier(activity, item, f).copy() }
         // A path like stickers/cat.png gives the caption sticker_cat.png.

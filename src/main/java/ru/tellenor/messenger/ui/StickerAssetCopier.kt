@@ -5,9 +5,9 @@ import java.io.FileOutputStream
 
 internal class StickerAssetCopier(private val activity: ChatActivity, private val item: StickerSheet.AssetItem, private val file: File) {
     /** Copy the bundled asset to [file] — blocking I/O, run off the caller's thread. */
-    suspend fun copy(): Long {
+    fun copy(): Long {
         // Both streams are closed even if the copy throws; returns the number of bytes copied.
-        activity.getAssets().open(item.path).use { input ->
+        activity.assets.open(item.path).use { input ->
             FileOutputStream(file).use { out -> return input.copyTo(out) }
         }
     }

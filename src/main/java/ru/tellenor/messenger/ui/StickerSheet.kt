@@ -43,12 +43,12 @@ class StickerSheet(
                 ?.setBackgroundColor(android.graphics.Color.TRANSPARENT)
         }
         binding.rvStickers.layoutManager = GridLayoutManager(activity, 4)
-        binding.tabStickers.setOnClickListener { show(0) }
-        binding.tabGif.setOnClickListener { show(1) }
-        show(0)
+        binding.tabStickers.setOnClickListener { showTab(0) }
+        binding.tabGif.setOnClickListener { showTab(1) }
+        showTab(0)
     }
 
-    private fun show(tab: Int) {
+    private fun showTab(tab: Int) {
         // Any tab other than 0 shows GIFs.
         binding.rvStickers.adapter = if (tab == 0) stickerAdapter else gifAdapter
         binding.tabStickers.setTextColor(activity.getColor(if (tab == 0) R.color.accent else R.color.muted))

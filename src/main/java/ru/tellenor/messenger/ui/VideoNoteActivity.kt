@@ -140,8 +140,7 @@ class VideoNoteActivity : AppCompatActivity() {
             ) {
                 throw SecurityException("Нет разрешения на микрофон")
             }
-            val dir = cacheDir
-            val file = File(dir, "video_note_${System.currentTimeMillis()}.mp4")
+            val file = File(cacheDir, "video_note_${System.currentTimeMillis()}.mp4")
             currentFile = file
             val options = FileOutputOptions.Builder(file).build()
             // Reset to zero so the ticker stays idle and the duration reads 0 until the Start

@@ -107,12 +107,11 @@ class ViewerActivity : AppCompatActivity() {
         class VH(val view: ZoomImageView) : RecyclerView.ViewHolder(view)
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
-            val v = ZoomImageView(parent.context).apply {
+            return VH(ZoomImageView(parent.context).apply {
                 layoutParams = ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
                 )
-            }
-            return VH(v)
+            })
         }
 
         override fun getItemCount() = urls.size

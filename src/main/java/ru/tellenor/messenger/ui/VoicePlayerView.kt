@@ -26,15 +26,15 @@ import ru.tellenor.messenger.core.toast
 import ru.tellenor.messenger.data.Attachment
 import ru.tellenor.messenger.net.Api
 
+/**
+ * Voice message player: a play/pause button, a seek bar, an elapsed/total time label and a
+ * speed chip that cycles 1x, 1.5x and 2x.
+ */
 class VoicePlayerView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
 ) : LinearLayout(context, attrs) {
 
-    /**
-     * Voice message player: a play/pause button, a seek bar, an elapsed/total time label and a
-     * speed chip that cycles 1x, 1.5x and 2x.
-     */
     private val playButton = ImageView(context)
     private val seek = SeekBar(context)
     private val time = TextView(context)

@@ -18,7 +18,7 @@ class ZoomImageView @JvmOverloads constructor(context: Context, attrs: Attribute
     AppCompatImageView(context, attrs) {
     var onZoomChanged: (Boolean) -> Unit = {}
     // Zoom and pan applied on top of the fit-centre matrix.
-    private val user = Matrix()
+    private val userMatrix = Matrix()
     private var scale = 1f
     private var zoomed = false
 
@@ -29,7 +29,7 @@ class ZoomImageView @JvmOverloads constructor(context: Context, attrs: Attribute
         override fun onDoubleTap(e: MotionEvent): Boolean { if (zoomed) zoomBy(1f / scale, e.x, e.y) else zoomBy(2.5f, e.x, e.y); return true }
         override fun onScroll(e1: MotionEvent?, e2: MotionEvent, dx: Float, dy: Float): Boolean {
             if (!zoomed) return false
-            user.postTranslate(-dx, -dy); update(); return true
+            userMatrix.postTranslate(-dx, -dy); update(); return true
         }
     })
 
@@ -39,7 +39,7 @@ class ZoomImageView @JvmOverloads constructor(context: Context, attrs: Attribute
         super.setImageDrawable(drawable)
         // Called by the super constructor before the fields exist; a new picture starts fitted.
         @Suppress("SENSELESS_COMPARISON")
-        if (user != null) { user.reset(); scale = 1f; update() }
+        if (userMatrix != null) { userMatrix.reset(); scale = 1f; update() }
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
@@ -56,7 +56,7 @@ class ZoomImageView @JvmOverloads constructor(context: Context, attrs: Attribute
     private fun zoomBy(factor: Float, x: Float, y: Float) {
         val f = (scale * factor).coerceIn(1f, 5f) / scale
         scale *= f
-        user.postScale(f, f, x, y)
+        userMatrix.postScale(f, f, x, y)
         update()
     }
 
@@ -66,12 +66,12 @@ class ZoomImageView @JvmOverloads constructor(context: Context, attrs: Attribute
         if (d != null && width > 0 && d.intrinsicWidth > 0 && d.intrinsicHeight > 0) {
             val view = RectF(0f, 0f, width.toFloat(), height.toFloat())
             val fit = Matrix().apply { setRectToRect(RectF(0f, 0f, d.intrinsicWidth.toFloat(), d.intrinsicHeight.toFloat()), view, Matrix.ScaleToFit.CENTER) }
-            val m = Matrix(fit).apply { postConcat(user) }
+            val m = Matrix(fit).apply { postConcat(userMatrix) }
             val r = RectF(0f, 0f, d.intrinsicWidth.toFloat(), d.intrinsicHeight.toFloat()).also { m.mapRect(it) }
             // A side smaller than the view is centred; a larger one may not leave a gap at an edge.
             val dx = if (r.width() <= view.width()) view.centerX() - r.centerX() else if (r.left > 0) -r.left else if (r.right < view.right) view.right - r.right else 0f
             val dy = if (r.height() <= view.height()) view.centerY() - r.centerY() else if (r.top > 0) -r.top else if (r.bottom < view.bottom) view.bottom - r.bottom else 0f
-            user.postTranslate(dx, dy); m.postTranslate(dx, dy)
+            userMatrix.postTranslate(dx, dy); m.postTranslate(dx, dy)
             imageMatrix = m
         }
         if (scale > 1.01f != zoomed) { zoomed = !zoomed; onZoomChanged(zoomed) }
