@@ -89,7 +89,8 @@ class ChatActivity : AppCompatActivity() {
     )
 
     /**
-     * chatId and topicId are always passed together to every Api and Cache call.
+     * chatId and topicId are passed together to every Cache call and to the Api calls that read,
+     * send, mark read or announce typing in this chat's messages.
      * meId and chatId start at 0, and sendTyping does nothing while chatId is 0 or below.
      */
     internal var chatId = 0
@@ -144,8 +145,8 @@ class ChatActivity : AppCompatActivity() {
      */
     private var lastReadSent = 0L
     /**
-     * Keys are user ids and values are (display tag, verb) pairs. mutableMapOf keeps insertion
-     * order, so updateSubtitle's lastOrNull picks the most recently added typer.
+     * Keys are user ids and values are (display name, typing action) pairs. mutableMapOf keeps
+     * insertion order, so updateSubtitle's lastOrNull picks the most recently added typer.
      */
     // user id -> (display name, typing action)
     private val typingUsers = mutableMapOf<Int, Pair<String, String>>() // uid → (имя, вид)
@@ -215,8 +216,8 @@ class ChatActivity : AppCompatActivity() {
         // Both a success result and a "path" extra are needed; a cancelled or empty result
         // uploads nothing.
         if (result.resultCode == Activity.RESULT_OK) {
-            val path = result.data?.getStringExtra("path")
-            val duration = result.data?.getIntExtra("duration", 0) ?: 0
+            val path = result.data?.getStringExtra(VideoNoteActivity.EXTRA_PATH)
+            val duration = result.data?.getIntExtra(VideoNoteActivity.EXTRA_DURATION, 0) ?: 0
             // A missing or empty path is dropped without a toast. Only a path pointing to a
             // missing or zero-length file shows the warning.
             if (!path.isNullOrEmpty()) {
@@ -302,12 +303,12 @@ class ChatActivity : AppCompatActivity() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        chatId = intent.getIntExtra("chat_id", 0)
+        chatId = intent.getIntExtra(EXTRA_CHAT_ID, 0)
         // A missing extra reads as 0, so 0 or a negative id becomes null: topic_id 5 stays 5, an
         // absent extra gives null.
-        topicId = intent.getIntExtra("topic_id", 0).let { if (it <= 0) null else it }
+        topicId = intent.getIntExtra(EXTRA_TOPIC_ID, 0).let { if (it <= 0) null else it }
         // Same mapping as topicId, read as a Long, so an absent or non-positive focus gives null.
-        focusId = intent.getLongExtra("focus", 0).let { if (it <= 0) null else it }
+        focusId = intent.getLongExtra(EXTRA_FOCUS, 0).let { if (it <= 0) null else it }
         // Falls back to 0 when Session has no user, and this value is handed to the adapter below.
         meId = Session.user()?.id ?: 0
 
@@ -315,7 +316,7 @@ class ChatActivity : AppCompatActivity() {
         setContentView(binding.root)
         applyEdge(binding.root, binding.composerBar)
 
-        binding.tvTitle.text = intent.getStringExtra("title") ?: "Чат"
+        binding.tvTitle.text = intent.getStringExtra(EXTRA_TITLE) ?: "Чат"
 
         adapter.meId = meId
         binding.rvMessages.layoutManager = LinearLayoutManager(this)
@@ -336,7 +337,7 @@ class ChatActivity : AppCompatActivity() {
 
         binding.btnBack.setOnClickListener { finish() }
         binding.btnInfo.setOnClickListener {
-            startActivity(Intent(this, InfoActivity::class.java).putExtra("chat_id", chatId))
+            startActivity(Intent(this, InfoActivity::class.java).putExtra(InfoActivity.EXTRA_CHAT_ID, chatId))
         }
         binding.btnPins.setOnClickListener { showPins() }
         binding.btnJump.setOnClickListener {
@@ -386,10 +387,10 @@ class ChatActivity : AppCompatActivity() {
                 }
                 android.view.MotionEvent.ACTION_MOVE -> {
                     if (recording != null && !videoNoteMode && !recordLocked) {
-                        val s = resources.displayMetrics.density
+                        val density = resources.displayMetrics.density
                         // The lock threshold is 60 dp converted to pixels; with density 3 the
                         // finger must move more than 180 px above the touch-down point.
-                        if (micDownY - ev.rawY > 60 * s) {
+                        if (micDownY - ev.rawY > 60 * density) {
                             recordLocked = true
                             binding.tvRecording.text = "Запись — отпустите для отправки"
                         }
@@ -545,15 +546,15 @@ class ChatActivity : AppCompatActivity() {
 
     private fun updateSubtitle() {
         // показываем последнего печатающего, иначе базовый статус
-        typingUsers.values.lastOrNull()?.let { (displayTag, verb) ->
-            val v = when (verb) {
+        typingUsers.values.lastOrNull()?.let { (name, action) ->
+            val label = when (action) {
                 "voice" -> "записывает голосовое…"
                 "video" -> "записывает кружок…"
                 else -> "печатает…"
             }
-            // A blank tag shows the bare verb. A "voice" verb with a tag shows the tag followed by
-            // "записывает голосовое…".
-            binding.tvSubtitle.text = if (displayTag.isNotBlank()) "$displayTag $v" else v
+            // A blank name shows the bare action. A "voice" action with a name shows the name followed
+            // by "записывает голосовое…".
+            binding.tvSubtitle.text = if (name.isNotBlank()) "$name $label" else label
             // Returning here keeps baseSubtitle from overwriting the typing notice.
             return
         }
@@ -612,10 +613,10 @@ class ChatActivity : AppCompatActivity() {
                 selectedIds.retainAll(messages.map { it.id }.toSet())
                 if (selectionMode && selectedIds.isEmpty()) selectionMode = false
                 adapter.submit(messages)
-                val fIdxAfter = focusId?.let { id -> messages.indexOfFirst { it.id == id } } ?: -1
+                val focusIndex = focusId?.let { id -> messages.indexOfFirst { it.id == id } } ?: -1
                 // A focus found in the list wins, a focus that was not found falls back to the
                 // bottom, and otherwise the scroll depends on where the user was.
-                if (fIdxAfter >= 0) { highlightMessage(focusId!!); scrollToIndex(fIdxAfter) }
+                if (focusIndex >= 0) { highlightMessage(focusId!!); scrollToIndex(focusIndex) }
                 else if (focusId != null) scrollBottom()
                 else if (wasNearBottom) { newMessages = 0; scrollBottom() } // внизу — показываем свежее
                 else {
@@ -1033,7 +1034,7 @@ class ChatActivity : AppCompatActivity() {
         val perms = arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         // Only the permissions not yet granted are requested; if both are granted, the recorder
         // opens at once.
-        val missing = perms.filter { ContextCompat.checkSelfPermission(this, it) != android.content.pm.PackageManager.PERMISSION_GRANTED }
+        val missing = perms.filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
         if (missing.isEmpty()) launchVideoNote() else videoNotePermission.launch(missing.toTypedArray())
     }
 
@@ -1101,7 +1102,7 @@ class ChatActivity : AppCompatActivity() {
         // A second tap while recording ends the recording instead of starting a new one.
         if (recording != null) { stopVoice(true); return }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
-            != android.content.pm.PackageManager.PERMISSION_GRANTED
+            != PackageManager.PERMISSION_GRANTED
         ) {
             voicePermission.launch(arrayOf(Manifest.permission.RECORD_AUDIO))
             return
@@ -1115,7 +1116,7 @@ class ChatActivity : AppCompatActivity() {
         // Unlike toggleVoice, a hold while already recording is ignored.
         if (recording != null) return
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
-            != android.content.pm.PackageManager.PERMISSION_GRANTED
+            != PackageManager.PERMISSION_GRANTED
         ) {
             voicePermission.launch(arrayOf(Manifest.permission.RECORD_AUDIO))
             return
@@ -1331,8 +1332,10 @@ class ChatActivity : AppCompatActivity() {
         }
     }
 
-    /** Для групп с темами показывает выбор темы, для остальных пересылает сразу. */
-    /** Выбор темы чата (или общего чата) при пересылке. */
+    /**
+     * Выбор темы чата (или общего чата) при пересылке.
+     * Для групп с темами показывает выбор темы, для остальных пересылает сразу.
+     */
     internal fun chooseTopicForForward(chat: Chat, selected: List<Message>) {
         if (chat.id <= 0) {
             toast("Чат недоступен")
@@ -1362,12 +1365,12 @@ class ChatActivity : AppCompatActivity() {
         }
     }
 
-    internal fun forwardTo(targetChatId: Int, topicId: Int?, selected: List<Message>) {
+    internal fun forwardTo(targetChatId: Int, targetTopicId: Int?, selected: List<Message>) {
         if (targetChatId <= 0 || selected.isEmpty()) return
         lifecycleScope.launch {
             // Messages are sent by id only, one request each; ForwardToTask counts the sent ones and
             // leaves selection.
-            runCatching { ForwardToTask(selected, this@ChatActivity, targetChatId, topicId).run() }
+            runCatching { ForwardToTask(selected, this@ChatActivity, targetChatId, targetTopicId).run() }
                 .onSuccess { exitSelection() }
                 .onFailure { toast(it.message) }
         }
@@ -1426,7 +1429,7 @@ class ChatActivity : AppCompatActivity() {
         // delete for all — own messages, or anything if moderator
         val deletable = msgs.all { it.sender?.id == meId || canModerate() }
         if (deletable && msgs.isNotEmpty()) {
-            items.add(SheetMenu.Item(R.drawable.ic_delete, "Удалить", destructive = true, action = { deleteSelected() }))
+            items.add(SheetMenu.Item(R.drawable.ic_delete, "Удалить", destructive = true, action = { confirmDeleteSelected() }))
         }
         SheetMenu.show(this, null, items)
     }
@@ -1444,7 +1447,7 @@ class ChatActivity : AppCompatActivity() {
         exitSelection()
     }
 
-    private fun deleteSelected() {
+    private fun confirmDeleteSelected() {
         val msgs = selectedMessages()
         if (msgs.isEmpty()) return
         SheetMenu.confirm(
@@ -1471,9 +1474,9 @@ class ChatActivity : AppCompatActivity() {
     private fun updateComposer() {
         // Queued attachments count as content, so the send button stays visible even when the text
         // field is empty.
-        val hasText = !binding.etMessage.text.isNullOrBlank() || pending.isNotEmpty()
-        binding.btnSend.visibility = if (hasText) View.VISIBLE else View.GONE
-        binding.btnMic.visibility = if (hasText) View.GONE else View.VISIBLE
+        val hasContent = !binding.etMessage.text.isNullOrBlank() || pending.isNotEmpty()
+        binding.btnSend.visibility = if (hasContent) View.VISIBLE else View.GONE
+        binding.btnMic.visibility = if (hasContent) View.GONE else View.VISIBLE
     }
 
     // --- typing presence broadcast ---
@@ -1593,10 +1596,10 @@ class ChatActivity : AppCompatActivity() {
         SheetMenu.confirm(this, "Удалить сообщение", "Сообщение будет удалено у всех участников.", "Удалить") { lifecycleScope.launch { deleteMessage(message) } }
     }
 
-    private fun setPin(message: Message, pinned: Boolean) {
+    private fun setPin(message: Message, add: Boolean) {
         lifecycleScope.launch {
-            runCatching { Api.pin(chatId, message.id, pinned) }
-                .onSuccess { toast(if (pinned) "Закреплено" else "Закреп снят") }
+            runCatching { Api.pin(chatId, message.id, add) }
+                .onSuccess { toast(if (add) "Закреплено" else "Закреп снят") }
                 .onFailure { toast(it.message) }
             loadMessages()
         }
@@ -1628,8 +1631,8 @@ class ChatActivity : AppCompatActivity() {
         if (urls.isEmpty()) return
         startActivity(
             Intent(this, ViewerActivity::class.java)
-                .putStringArrayListExtra("urls", ArrayList(urls))
-                .putExtra("index", index.coerceIn(0, urls.size - 1)),
+                .putStringArrayListExtra(ViewerActivity.EXTRA_URLS, ArrayList(urls))
+                .putExtra(ViewerActivity.EXTRA_INDEX, index.coerceIn(0, urls.size - 1)),
         )
     }
 
@@ -1638,8 +1641,8 @@ class ChatActivity : AppCompatActivity() {
         val url = att.url ?: return
         startActivity(
             Intent(this, ViewerActivity::class.java)
-                .putExtra("video", true)
-                .putStringArrayListExtra("urls", arrayListOf(url)),
+                .putExtra(ViewerActivity.EXTRA_VIDEO, true)
+                .putStringArrayListExtra(ViewerActivity.EXTRA_URLS, arrayListOf(url)),
         )
     }
 
@@ -1666,7 +1669,7 @@ class ChatActivity : AppCompatActivity() {
 }
 
 /** Shared with MainActivity, whose stream reports the same dead session. */
-internal fun android.app.Activity.logout() {
+internal fun Activity.logout() {
     // Auth and cookies are cleared before login starts. The flags then empty the task, so Back
     // cannot return to this screen.
     Session.clearAuth()
