@@ -38,7 +38,7 @@ import ru.tellenor.messenger.ui.ChatActivity
 import ru.tellenor.messenger.ui.MessageAdapter
 import ru.tellenor.messenger.work.OutboxWorker
 
-/** Jobs 6-9: reading a chat, sending, the offline outbox, message actions (tap = message menu, long press = selection). */
+/** Reading a chat, sending, the offline outbox, message actions (tap = message menu, long press = selection). */
 class ChatActivityTest : AppTest() {
 
     private fun intent(chatId: Int, focus: Long? = null) = ChatActivity.intent(app, chatId, null, null, focus)

@@ -28,7 +28,7 @@ import ru.tellenor.messenger.data.Message
 import ru.tellenor.messenger.data.Topic
 import ru.tellenor.messenger.data.User
 
-/** The core and data rules the jobs rest on: the cache, the session, display formats, toasts, icons. */
+/** The core and data rules the screens rest on: the cache, the session, display formats, toasts, icons. */
 class CoreTest : AppTest() {
 
     private fun ids(chatId: Int, topicId: Int?, limit: Int = 120) = Cache.loadMessages(chatId, topicId, limit).map { it.id }

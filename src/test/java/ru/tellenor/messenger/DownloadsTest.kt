@@ -10,7 +10,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.tellenor.messenger.data.Attachment
 import ru.tellenor.messenger.media.Documents
 
-/** Job 20: files handed to the system DownloadManager. */
+/** Files handed to the system DownloadManager. */
 class DownloadsTest : AppTest() {
 
     private val dm get() = shadowOf(app.getSystemService(DownloadManager::class.java))

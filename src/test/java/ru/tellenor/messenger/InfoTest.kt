@@ -25,7 +25,7 @@ import ru.tellenor.messenger.ui.ChatActivity
 import ru.tellenor.messenger.ui.InfoActivity
 import ru.tellenor.messenger.ui.ViewerActivity
 
-/** Jobs 17 and 18: the chat info screen and the contact card. */
+/** The chat info screen and the contact card. */
 class InfoTest : AppTest() {
 
     /** The info screen of [chatId] on its members tab, once the chat is loaded. */

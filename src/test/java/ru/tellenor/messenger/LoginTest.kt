@@ -18,7 +18,7 @@ import ru.tellenor.messenger.net.Api
 import ru.tellenor.messenger.ui.LoginActivity
 import ru.tellenor.messenger.ui.MainActivity
 
-/** Jobs 1 and 2: the app's start, the login form and the restored session. */
+/** The app's start, the login form and the restored session. */
 class LoginTest : AppTest() {
 
     @Test fun appStartInitialisesStoresPrunesCacheAndSetsTheme() {

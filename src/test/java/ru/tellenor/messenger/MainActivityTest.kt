@@ -24,7 +24,7 @@ import ru.tellenor.messenger.ui.MainActivity
 import ru.tellenor.messenger.ui.NewChatActivity
 import ru.tellenor.messenger.ui.TopicsActivity
 
-/** Jobs 3-5: the chat list, search, contacts and the drawer of MainActivity. */
+/** The chat list, search, contacts and the drawer of MainActivity. */
 class MainActivityTest : AppTest() {
 
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup()

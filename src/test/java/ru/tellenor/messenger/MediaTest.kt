@@ -52,7 +52,7 @@ import ru.tellenor.messenger.ui.ZoomImageView
 import stubs.AttachmentRec
 import stubs.MessageRec
 
-/** Jobs 10-14: attachments, stickers and GIFs, voice messages, video notes and the media viewer. */
+/** Attachments, stickers and GIFs, voice messages, video notes and the media viewer. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MediaTest : AppTest() {
 

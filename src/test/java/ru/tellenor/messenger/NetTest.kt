@@ -25,7 +25,7 @@ import ru.tellenor.messenger.net.SseClient
 import ru.tellenor.messenger.net.SseEvent
 import stubs.StubServer
 
-/** The net layer the jobs rest on: cookie jar, CSRF header, error bodies, the SSE stream. */
+/** The net layer the screens rest on: cookie jar, CSRF header, error bodies, the SSE stream. */
 class NetTest : AppTest() {
 
     @Test fun cookieJarSendsCookiesOnlyWhereTheyBelong() {

@@ -14,7 +14,7 @@ import ru.tellenor.messenger.ui.ChatActivity
 import ru.tellenor.messenger.ui.NewChatActivity
 import ru.tellenor.messenger.ui.TopicsActivity
 
-/** Job 16: a new dialog or group (the topic mode is in TopicsTest). */
+/** A new dialog or group (the topic mode is in TopicsTest). */
 class NewChatTest : AppTest() {
 
     private fun open(mode: String) = Robolectric.buildActivity(NewChatActivity::class.java, NewChatActivity.intent(app, mode)).setup().get()

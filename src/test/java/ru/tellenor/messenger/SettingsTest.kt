@@ -30,7 +30,7 @@ import ru.tellenor.messenger.data.Message
 import ru.tellenor.messenger.ui.LoginActivity
 import ru.tellenor.messenger.ui.SettingsActivity
 
-/** Job 19: the settings screen. */
+/** The settings screen. */
 class SettingsTest : AppTest() {
 
     private fun open() = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()

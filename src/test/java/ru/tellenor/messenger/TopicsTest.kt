@@ -18,7 +18,7 @@ import ru.tellenor.messenger.ui.ChatActivity
 import ru.tellenor.messenger.ui.NewChatActivity
 import ru.tellenor.messenger.ui.TopicsActivity
 
-/** Job 15: the topics of a group. */
+/** The topics of a group. */
 class TopicsTest : AppTest() {
 
     private fun open() = Robolectric.buildActivity(TopicsActivity::class.java, Intent(app, TopicsActivity::class.java)
