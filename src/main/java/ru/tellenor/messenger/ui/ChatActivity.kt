@@ -1668,7 +1668,7 @@ class ChatActivity : AppCompatActivity() {
 
 }
 
-/** Shared with MainActivity, whose stream reports the same dead session. */
+/** Shared with MainActivity, whose stream reports the same dead session, and with SettingsActivity's logout button. */
 internal fun Activity.logout() {
     // Auth and cookies are cleared before login starts. The flags then empty the task, so Back
     // cannot return to this screen.

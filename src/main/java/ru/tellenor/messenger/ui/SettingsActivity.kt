@@ -72,7 +72,7 @@ class SettingsActivity : AppCompatActivity() {
         binding.btnClearCache.setOnClickListener { clearCache() }
 
         // Выход
-        binding.btnLogout.setOnClickListener { logout() }
+        binding.btnLogout.setOnClickListener { logoutFromServer() }
 
         // Фото профиля: тап по аватару - выбор из галереи и загрузка на сервер.
         binding.tvAvatar.setOnClickListener { pickAvatar.launch("image/*") }
@@ -318,18 +318,12 @@ class SettingsActivity : AppCompatActivity() {
         }
     }
 
-    private fun logout() {
+    private fun logoutFromServer() {
         lifecycleScope.launch {
-            // A failed server logout is ignored; local auth and cookies are still cleared.
+            // A failed server logout is ignored; local auth and cookies are still cleared, and the
+            // task is cleared, so Back from the login screen cannot return to settings.
             runCatching { Api.logout() }
-            Session.clearAuth()
-            Api.cookieJar.clear()
-            // The task is cleared, so Back from the login screen cannot return to settings.
-            startActivity(
-                Intent(this@SettingsActivity, LoginActivity::class.java)
-                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-            )
-            finish()
+            logout()
         }
     }
 
